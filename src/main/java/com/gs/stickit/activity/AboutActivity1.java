@@ -1,0 +1,16 @@
+package com.gs.stickit.activity;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.gs.stickit.R;
+
+public class AboutActivity1 extends AppCompatActivity {
+
+	protected void onCreate(Bundle savedInstanceState) {
+		// Shows only the themechange_info layout; there are no listeners.
+		setContentView(R.layout.themechange_info);
+		super.onCreate(savedInstanceState);
+	}
+}
