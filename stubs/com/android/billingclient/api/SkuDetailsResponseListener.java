@@ -1,0 +1,9 @@
+// Stand-in for Google Play Billing (not served to this build): no store is reachable, so it answers
+// unpaid. The product is listed with a price, no purchase exists and a purchase flow ends unpaid.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+    void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList);
+}
