@@ -27,6 +27,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.safedk.android.utils.Logger;
@@ -482,7 +483,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
                 e.printStackTrace();
             }
             dismissDialog(DIALOG_CONFIRM_RESTORE);
-            sendBroadcast(new Intent("com.gs.stickit.QUIT"));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.gs.stickit.QUIT"));
         } else {
             showDialog(DIALOG_UNKNOWN_ERROR);
         }

@@ -109,17 +109,14 @@ import com.google.android.ump.ConsentRequestParameters;
 import com.google.android.ump.UserMessagingPlatform;
 import com.gs.stickit.activity.AuthenticationActivity;
 import com.gs.stickit.activity.BaseActivity;
-import com.gs.stickit.activity.ColorPickerActivity;
 import com.gs.stickit.activity.EmailSetupActivity;
 import com.gs.stickit.activity.ExportStickyToImageActivity;
 import com.gs.stickit.activity.GDriveBackupActivity;
 import com.gs.stickit.activity.IAPActivity;
 import com.gs.stickit.activity.ManageLabelsActivity;
 import com.gs.stickit.activity.NewNoteActivity;
-import com.gs.stickit.activity.NewSettingsActivity;
-import com.gs.stickit.activity.NoteViewActivity;
+import com.gs.stickit.activity.SettingsActivity;
 import com.gs.stickit.activity.QrScannerActivity;
-import com.gs.stickit.activity.ReminderActivity;
 import com.gs.stickit.activity.TrashActivity;
 import com.gs.stickit.activity.WebViewActivity;
 import com.gs.stickit.views.ColorPickerView;
@@ -356,11 +353,11 @@ public class NoteItActivity extends BaseActivity implements OnClickListener,
 
     void stopAlarm()
     {
-        // Broadcast system-wide rather than locally. The "who" extra tells the receiver which
+        // Sent locally, where ReminderService listens. The "who" extra tells the receiver which
         // sender asked: 1 from here, 6 from the NOTES receiver.
         Intent intent = new Intent("com.gs.stickit.REMINDER_STOP");
         intent.putExtra("who", 1);
-        sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
 
@@ -1094,7 +1091,7 @@ public class NoteItActivity extends BaseActivity implements OnClickListener,
                         // A playing reminder is answered with a stop request tagged who=6.
                         Intent i = new Intent("com.gs.stickit.REMINDER_STOP");
                         i.putExtra("who", 6);
-                        sendBroadcast(i);
+                        LocalBroadcastManager.getInstance(NoteItActivity.this).sendBroadcast(i);
                         return;
 
                     } else if ("com.gs.stickit.QUIT".equals(intent.getAction())) {
@@ -1278,7 +1275,7 @@ public class NoteItActivity extends BaseActivity implements OnClickListener,
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        Intent settings = new Intent(NoteItActivity.this, NewSettingsActivity.class);
+                        Intent settings = new Intent(NoteItActivity.this, SettingsActivity.class);
                         startActivity(settings);
                     }
                 }).setNegativeButton(R.string.cancel, null);
@@ -2499,7 +2496,7 @@ public class NoteItActivity extends BaseActivity implements OnClickListener,
 
                 loadInterstitial();
 
-                Intent settings = new Intent(this, NewSettingsActivity.class);
+                Intent settings = new Intent(this, SettingsActivity.class);
                 startActivityForResult(settings, ACTIVITY_SETTINGS);
                 break;
 

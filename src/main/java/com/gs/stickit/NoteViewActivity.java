@@ -28,7 +28,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.ads.d_2;
+import com.gs.stickit.activity.ExportStickyToImageActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -228,7 +231,7 @@ public class NoteViewActivity extends Activity implements TextToSpeech.OnInitLis
 		
 		initViews();
 		
-		sendBroadcast(new Intent("com.gs.stickit.REMINDER_STOP"));
+		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.gs.stickit.REMINDER_STOP"));
 
 		setupAds();
 		
@@ -335,7 +338,7 @@ public class NoteViewActivity extends Activity implements TextToSpeech.OnInitLis
 	@Override
 	protected void onDestroy() {
 		// Pairs with registerReceiver in initViews.
-		unregisterReceiver(notesLoadedReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(notesLoadedReceiver);
 		
 		if (adView != null) {
 			adView.a();
@@ -439,7 +442,7 @@ public class NoteViewActivity extends Activity implements TextToSpeech.OnInitLis
 	}
 
 	// Stores the given text in the current note, creating and adding a new note if needed.
-	private void saveNoteText(String text) {
+	void saveNoteText(String text) {
 		// An id of -1 marks a note that is not yet in the store.
 		if (currentNote != null && currentNote.id.intValue() != -1) {
 			// TextUtils.equals treats two nulls as equal, so unchanged text causes no save.
@@ -502,7 +505,7 @@ public class NoteViewActivity extends Activity implements TextToSpeech.OnInitLis
 		IntentFilter filter = new IntentFilter("com.gs.note.NOTES_LOADED");
 
 		filter.addAction("com.gs.stickit.REMINDER_PLAYING");
-		registerReceiver(notesLoadedReceiver, filter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(notesLoadedReceiver, filter);
 		
 		
 		
@@ -596,7 +599,7 @@ public class NoteViewActivity extends Activity implements TextToSpeech.OnInitLis
 		adView.setAdListener(new NoteAdListener(NoteViewActivity.this));
 	}
 
-	private void applyColorId(final int colorId) {
+	void applyColorId(final int colorId) {
 		// -1 means no color was chosen.
 		if (colorId != -1) {
 			if (currentNote == null) {

@@ -246,7 +246,7 @@ public class ReminderService extends Service{
     private void play(){
 
         stop();
-        sendBroadcast(new Intent("com.gs.stickit.REMINDER_PLAYING"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.gs.stickit.REMINDER_PLAYING"));
         Utils.Log("started playing");
         mMediaPlayer = new MediaPlayer();
         // Releases the player and clears the field, so stop() never touches a released player.

@@ -57,6 +57,7 @@ import com.gs.stickit.Label;
 import com.gs.stickit.Note;
 import com.gs.stickit.NoteItActivity;
 import com.gs.stickit.R;
+import com.gs.stickit.ReminderActivity;
 import com.gs.stickit.ReminderHelper;
 import com.gs.stickit.StickyView;
 import com.gs.stickit.Utils;

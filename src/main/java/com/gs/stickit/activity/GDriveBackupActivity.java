@@ -15,6 +15,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
@@ -715,7 +717,7 @@ public class GDriveBackupActivity extends BaseActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						// The QUIT broadcast is sent only after the user dismisses the relaunch
 						// notice.
-						sendBroadcast(new Intent("com.gs.stickit.QUIT"));
+						LocalBroadcastManager.getInstance(GDriveBackupActivity.this).sendBroadcast(new Intent("com.gs.stickit.QUIT"));
 						Toast.makeText(GDriveBackupActivity.this, getString(R.string.import_successful),
 								Toast.LENGTH_SHORT).show();
 						setResult(RESULT_OK);
@@ -736,7 +738,7 @@ public class GDriveBackupActivity extends BaseActivity {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						sendBroadcast(new Intent("com.gs.stickit.QUIT"));
+						LocalBroadcastManager.getInstance(GDriveBackupActivity.this).sendBroadcast(new Intent("com.gs.stickit.QUIT"));
 						Toast.makeText(GDriveBackupActivity.this, getString(R.string.import_successful),
 								Toast.LENGTH_SHORT).show();
 						setResult(RESULT_OK);
