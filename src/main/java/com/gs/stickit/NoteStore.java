@@ -12,10 +12,10 @@ public class NoteStore {
 
     private static NoteStore sInstance;
     public ArrayList<NoteState> notes = new ArrayList<NoteState>();
-    private final DBManager mDb;
+    private final Context mContext;
 
     private NoteStore(Context context) {
-        mDb = DBManager.getIntance(context);
+        mContext = context;
     }
 
     public static NoteStore getInstance(Context context) {
@@ -28,6 +28,7 @@ public class NoteStore {
 
     /** Takes the notes DBManager holds, loading them first when it has none. */
     void reload() {
+        DBManager mDb = DBManager.getIntance(mContext);
         mDb.loadSynchronous();
         ArrayList<NoteState> states = new ArrayList<NoteState>();
         synchronized (mDb.mLock) {
@@ -42,13 +43,14 @@ public class NoteStore {
     public void addNote(NoteState state) {
         Note note = new Note();
         state.applyTo(note);
-        mDb.addNote(note);
+        DBManager.getIntance(mContext).addNote(note);
         state.id = note.noteid;
         notes.add(0, state);
     }
 
     /** The stored note behind a state: DBManager's own object when it holds one. */
     Note find(int id) {
+        DBManager mDb = DBManager.getIntance(mContext);
         synchronized (mDb.mLock) {
             for (Note note : mDb.mNotesList) {
                 if (note.noteid == id) return note;

@@ -910,7 +910,7 @@ public class AlarmNoteActivity extends AppCompatActivity implements
 									mDbManager.updateNoteTag(
 											AlarmNoteActivity.this, mNote);
 								} else {
-									mNote.folders.remove(label.id);
+									mNote.folders.remove((Integer) label.id);
 									mDbManager.updateNoteTag(
 											AlarmNoteActivity.this, mNote);
 								}

@@ -812,7 +812,7 @@ public class NewNoteActivity extends BaseActivity implements View.OnClickListene
             if (isChecked) {
               mNote.folders.add(label.id);
             } else {
-              mNote.folders.remove(label.id);
+              mNote.folders.remove((Integer) label.id);
             }
           }
         })
