@@ -1127,8 +1127,16 @@ extends SQLiteOpenHelper
 		}
 	}
 	
+	/**
+	 * Schedules again the reminder of every stored note whose reminder is on.
+	 */
 	public void updateReminders(Context context)
 	{
+		for (Note note : getAllNotes())
+		{
+			if (note.reminderenabled == 1)
+				ReminderHelper.addReminder(context, note);
+		}
 	}
 	
 	public void updateNoteReminder(int id, int enabled)

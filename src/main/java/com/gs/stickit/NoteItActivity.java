@@ -1851,7 +1851,7 @@ public class NoteItActivity extends BaseActivity implements OnClickListener,
 
                     updateGridAdapter();
                     // Reminders are rescheduled through this broadcast after the note is saved.
-                    Intent intent = new Intent("com.gs.stickit.SET_REMINDERS");
+                    Intent intent = new Intent("com.gs.stickit.SET_REMINDERS").setPackage(getPackageName());
                     sendBroadcast(intent);
 
                     if(!mAdShown)

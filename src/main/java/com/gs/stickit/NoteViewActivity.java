@@ -93,7 +93,7 @@ public class NoteViewActivity extends Activity implements TextToSpeech.OnInitLis
 				long targetTime = data.getLongExtra("reminder", 0);
 				updateReminder(
 						data.getIntExtra("reminderenabled", 1), targetTime);
-				sendBroadcast(new Intent("com.gs.stickit.SET_REMINDERS"));
+				sendBroadcast(new Intent("com.gs.stickit.SET_REMINDERS").setPackage(getPackageName()));
 				
 				int currentPos = notePager.getCurrentItem();
 				// A fresh adapter makes every page redraw with the new reminder; the position is

@@ -9,6 +9,11 @@ public class ReminderReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        // SET_REMINDERS, sent to this app's package, reschedules every reminder.
+        if (Constants.ACTION_SET_REMINDERS.equals(intent.getAction())) {
+            Reminders.setReminders(context);
+            return;
+        }
         boolean dismiss  = intent.getBooleanExtra("dismiss",false);
         int id = intent.getIntExtra(Reminders.REMINDER_ALERT_NOTEID,-1);
         Utils.Log("reminder receiver : action -  " + intent.getAction());

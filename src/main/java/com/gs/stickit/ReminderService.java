@@ -392,10 +392,10 @@ public class ReminderService extends Service{
         else if(note.colorid == 5){
             iconResId = R.drawable.post_note_6;
         }
-        else if(note.colorid == 7){
+        else if(note.colorid == 6){
             iconResId = R.drawable.post_note_7;
         }
-        else if(note.colorid == 8){
+        else if(note.colorid == 7){
             iconResId = R.drawable.post_note_8;
         }
 
@@ -507,10 +507,10 @@ public class ReminderService extends Service{
         else if(note.colorid == 5){
             iconResId = R.drawable.post_note_6;
         }
-        else if(note.colorid == 7){
+        else if(note.colorid == 6){
             iconResId = R.drawable.post_note_7;
         }
-        else if(note.colorid == 8){
+        else if(note.colorid == 7){
             iconResId = R.drawable.post_note_8;
         }
 

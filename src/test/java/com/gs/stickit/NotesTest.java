@@ -136,8 +136,8 @@ public class NotesTest extends AppTestCase {
         return shownDialog().findViewById(R.id.color1).getRootView();
     }
 
-    /** A tap on a note of the grid, by its text. */
-    private static android.view.View cell(NoteItActivity main, String text) {
+    /** A note's cell in the grid, by its text. */
+    static android.view.View cell(NoteItActivity main, String text) {
         grid(main);
         RecyclerView grid = main.findViewById(R.id.recyclerview);
         for (int i = 0; i < grid.getChildCount(); i++) {
