@@ -35,7 +35,10 @@ import java.util.List;
 public abstract class AppTestCase {
 
     @Before
-    public void freshProcess() {
+    public void freshProcess() throws ReflectiveOperationException {
+        java.lang.reflect.Field local = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        local.setAccessible(true);
+        local.set(null, null);
         DBManager.mDBManager = null;
         NoteItActivity.mDbManager = null;
         NoteItActivity.sUnlocked = false;

@@ -50,7 +50,7 @@ public class StartTest extends AppTestCase {
     }
 
     @Test
-    public void acceptedTermsLeadToThePromptOnceThenTheSamples() {
+    public void acceptedTermsLeadToThePromptOnceThenTheSamples() throws Exception {
         ActivityController<NoteItActivity> main = launch();
         answerTerms(main, "tos:accept");
         main.resume();
@@ -96,7 +96,7 @@ public class StartTest extends AppTestCase {
     }
 
     @Test
-    public void sortOrdersTheGridAndIsKept() {
+    public void sortOrdersTheGridAndIsKept() throws Exception {
         ActivityController<NoteItActivity> main = launchWithSamples();
         Note old = new Note();
         old.content = "Apple";
