@@ -28,8 +28,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Runs the app as a user would on a fresh device with mounted storage: the singletons of an
- * earlier test are dropped, as a new process would start without them.
+ * Runs the app as a user would on a fresh device with mounted storage: the singletons and caches
+ * of an earlier test are dropped, as a new process would start without them.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
@@ -39,6 +39,10 @@ public abstract class AppTestCase {
         java.lang.reflect.Field local = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
         local.setAccessible(true);
         local.set(null, null);
+        // FileProvider keeps the paths of the first data folder it served
+        java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
         DBManager.mDBManager = null;
         NoteItActivity.mDbManager = null;
         NoteItActivity.sUnlocked = false;
