@@ -205,6 +205,24 @@ public class LabelsTrashLockTest extends AppTestCase {
         assertTrue(grid(main.get()).contains(sample));
     }
 
+    @Test
+    public void aLockedNoteOpenedFromItsReminderAsksForThePin() {
+        prefs().edit().putString("pin", "2468").commit();
+        Note note = new Note();
+        note.content = "bank code";
+        note.locked = true;
+        DBManager.getIntance(org.robolectric.RuntimeEnvironment.getApplication()).addNote(note);
+        Intent open = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), com.gs.stickit.activity.AlarmNoteActivity.class)
+                .putExtra("id", note.noteid.intValue()).putExtra("reminder", true);
+        Activity screen = Robolectric.buildActivity(com.gs.stickit.activity.AlarmNoteActivity.class, open).setup().get();
+        settle();
+        StickyView sticky = screen.findViewById(R.id.note_view);
+        assertTrue(sticky.mLockIndicator.getText().toString().startsWith(screen.getString(R.string.locked_note)));
+        assertEquals(View.GONE, sticky.mNoteEditContent.getVisibility());
+        sticky.mLockIndicator.performClick();
+        assertEquals(AuthenticationActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
+    }
+
     private static boolean unlock(ActivityController<NoteItActivity> main, String entered) {
         main.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_lock_note));
         Intent ask = nextStarted(main.get());
