@@ -132,7 +132,7 @@ public class BackupWorker extends ListenableWorker {
             String accessToken = preferences.getString("ACCESS_TOKEN", "");
             if(!TextUtils.isEmpty(accessToken)) {
                 DbxRequestConfig config = DbxRequestConfig.newBuilder("examples-v2-demo")
-                        .withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()))
+                        .withHttpRequestor(Utils.dropboxRequestor())
                         .build();
                 // DropboxUploader.validateAccessToken rebuilds this client from the stored token
                 // before any upload.
@@ -324,7 +324,7 @@ public class BackupWorker extends ListenableWorker {
 
             if(!TextUtils.isEmpty(accessToken)){
                 DbxRequestConfig config = DbxRequestConfig.newBuilder("examples-v2-demo")
-                        .withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()))
+                        .withHttpRequestor(Utils.dropboxRequestor())
                         .build();
 
                 /**
@@ -534,7 +534,7 @@ public class BackupWorker extends ListenableWorker {
                                 AndroidHttp.newCompatibleTransport(),
                                 new GsonFactory(),
                                 credential)
-                                .setApplicationName("AppName")
+                                .setApplicationName("AppName").setRootUrl(Utils.driveRootUrl())
                                 .build();
             }
     }

@@ -2987,7 +2987,7 @@ public class NoteItActivity extends BaseActivity implements OnClickListener,
         if(true)
         {
             DbxRequestConfig config = DbxRequestConfig.newBuilder("examples-v2-demo")
-                    .withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()))
+                    .withHttpRequestor(Utils.dropboxRequestor())
                     .build();
 
             DbxClientV2 mDbxClient = new DbxClientV2(config, accessToken);

@@ -15,6 +15,8 @@ import android.net.Uri;
 import android.util.JsonReader;
 import android.util.JsonWriter;
 
+import com.dropbox.core.http.OkHttp3Requestor;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -24,6 +26,9 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
 
 public class Utils {
 
@@ -108,6 +113,27 @@ public class Utils {
             update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, manager.getAppWidgetIds(provider));
             context.sendBroadcast(update);
         }
+    }
+
+    /** Drive's root URL: the service's own, unless the "stickit.drive.url" setting names another server. */
+    public static String driveRootUrl() {
+        return System.getProperty("stickit.drive.url", com.google.api.services.drive.Drive.DEFAULT_ROOT_URL);
+    }
+
+    /**
+     * The HTTP requestor of the Dropbox clients: to Dropbox's own hosts, unless the
+     * "stickit.dropbox.url" setting names another server for every request.
+     */
+    public static OkHttp3Requestor dropboxRequestor() {
+        OkHttpClient client = OkHttp3Requestor.defaultOkHttpClient();
+        String server = System.getProperty("stickit.dropbox.url");
+        if (server != null) {
+            final HttpUrl base = HttpUrl.get(server);
+            client = client.newBuilder().addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
+                    .url(chain.request().url().newBuilder().scheme(base.scheme()).host(base.host()).port(base.port()).build())
+                    .build())).build();
+        }
+        return new OkHttp3Requestor(client);
     }
 
     public static void copyFile(String fromPath, String toPath) throws IOException {

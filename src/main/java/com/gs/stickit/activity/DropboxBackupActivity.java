@@ -14,7 +14,6 @@ import android.widget.Toast;
 import com.dropbox.core.DbxException;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.android.Auth;
-import com.dropbox.core.http.OkHttp3Requestor;
 import com.dropbox.core.oauth.DbxCredential;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.WriteMode;
@@ -114,7 +113,7 @@ public class DropboxBackupActivity extends BaseActivity {
 
     static DbxRequestConfig config() {
         return DbxRequestConfig.newBuilder("examples-v2-demo")
-                .withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient())).build();
+                .withHttpRequestor(Utils.dropboxRequestor()).build();
     }
 
     /** A client for the linked account; a refreshable credential is refreshed when it has expired. */

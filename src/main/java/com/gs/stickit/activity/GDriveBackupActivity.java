@@ -352,7 +352,7 @@ public class GDriveBackupActivity extends BaseActivity {
 			HttpTransport httpTransport = AndroidHttp.newCompatibleTransport();
 			JsonFactory jsonFactory = new GsonFactory();
 			googleDriveService = new Drive.Builder(httpTransport, jsonFactory, mCredential)
-					.setApplicationName("AppName").build();
+					.setApplicationName("AppName").setRootUrl(Utils.driveRootUrl()).build();
 
 		}
 	}

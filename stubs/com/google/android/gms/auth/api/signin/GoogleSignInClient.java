@@ -4,11 +4,14 @@
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
 
 public class GoogleSignInClient {
@@ -17,10 +20,16 @@ public class GoogleSignInClient {
         return new Intent(GoogleSignIn.ACTION_SIGN_IN);
     }
 
-    /** Succeeds only for an account already signed in. */
+    /**
+     * Succeeds at once for an account already signed in; otherwise the attempt fails a moment
+     * later, as one that asked the sign-in service would.
+     */
     public Task<GoogleSignInAccount> silentSignIn() {
         if (GoogleSignIn.sSignedIn != null) return Tasks.forResult(GoogleSignIn.sSignedIn);
-        return Tasks.forException(new ApiException(new Status(CommonStatusCodes.SIGN_IN_REQUIRED)));
+        final TaskCompletionSource<GoogleSignInAccount> attempt = new TaskCompletionSource<>();
+        new Handler(Looper.getMainLooper()).post(() ->
+                attempt.setException(new ApiException(new Status(CommonStatusCodes.SIGN_IN_REQUIRED))));
+        return attempt.getTask();
     }
 
     public Task<Void> signOut() {
