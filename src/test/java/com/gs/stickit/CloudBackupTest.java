@@ -180,4 +180,31 @@ public class CloudBackupTest extends AppTestCase {
         assertFalse("old-token".equals(prefs().getString("ACCESS_TOKEN", null)));
         assertTrue(prefs().getLong("EXPIRES_AT", 0) > System.currentTimeMillis());
     }
+
+    @Test
+    public void workerSkipsServicesBackedUpWithinTheHour() throws Exception {
+        ActivityController<NoteItActivity> main = launchWithSamples();
+        addNote("third");
+        GoogleSignIn.sDeviceAccount = new GoogleSignInAccount("ann@example.org", "Ann",
+                new Scope("https://www.googleapis.com/auth/drive.appdata"));
+        GoogleSignIn.getSignedInAccountFromIntent(new Intent());
+        dropbox.addAccount("bob", "access-1", null);
+        long recent = System.currentTimeMillis() - 60000;
+        prefs().edit().putString("ACCESS_TOKEN", "access-1").putLong("LAST_BACKUP", recent)
+                .putLong("DRIVE_LAST_BACKUP", recent).commit();
+        WorkManagerTestInitHelper.initializeTestWorkManager(main.get(),
+                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        OneTimeWorkRequest backup = new OneTimeWorkRequest.Builder(BackupWorker.class).build();
+        WorkManager.getInstance(main.get()).enqueue(backup);
+        NotesTest.waitFor(() -> {
+            try {
+                return WorkManager.getInstance(main.get()).getWorkInfoById(backup.getId()).get(1, TimeUnit.SECONDS).getState().isFinished();
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertTrue(drive.names("ann@example.org").isEmpty());
+        assertFalse(dropbox.file("bob", "/notes.json").exists());
+        assertEquals(recent, prefs().getLong("LAST_BACKUP", 0));
+    }
 }
