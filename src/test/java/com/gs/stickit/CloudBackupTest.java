@@ -150,6 +150,23 @@ public class CloudBackupTest extends AppTestCase {
         assertTrue(contents().contains("written after the backup"));
     }
 
+    /** Runs the backup worker as WorkManager would, "backup" (forced) or not, to its end. */
+    private static WorkInfo.State runWorker(NoteItActivity main, boolean forced) throws Exception {
+        WorkManagerTestInitHelper.initializeTestWorkManager(main,
+                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        OneTimeWorkRequest backup = new OneTimeWorkRequest.Builder(BackupWorker.class)
+                .setInputData(new Data.Builder().putBoolean("backup", forced).build()).build();
+        WorkManager.getInstance(main).enqueue(backup);
+        NotesTest.waitFor(() -> {
+            try {
+                return WorkManager.getInstance(main).getWorkInfoById(backup.getId()).get(1, TimeUnit.SECONDS).getState().isFinished();
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        return WorkManager.getInstance(main).getWorkInfoById(backup.getId()).get().getState();
+    }
+
     @Test
     public void workerUploadsToBothAndRefreshesAnExpiredToken() throws Exception {
         ActivityController<NoteItActivity> main = launchWithSamples();
@@ -162,19 +179,7 @@ public class CloudBackupTest extends AppTestCase {
         prefs().edit().putString("ACCESS_TOKEN", "old-token").putString("REFRESH_TOKEN", "refresh-1")
                 .putLong("EXPIRES_AT", System.currentTimeMillis() - 1000).commit();
 
-        WorkManagerTestInitHelper.initializeTestWorkManager(main.get(),
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
-        OneTimeWorkRequest backup = new OneTimeWorkRequest.Builder(BackupWorker.class)
-                .setInputData(new Data.Builder().putBoolean("backup", true).build()).build();
-        WorkManager.getInstance(main.get()).enqueue(backup);
-        NotesTest.waitFor(() -> {
-            try {
-                return WorkManager.getInstance(main.get()).getWorkInfoById(backup.getId()).get(1, TimeUnit.SECONDS).getState().isFinished();
-            } catch (Exception e) {
-                return false;
-            }
-        });
-        assertEquals(WorkInfo.State.SUCCEEDED, WorkManager.getInstance(main.get()).getWorkInfoById(backup.getId()).get().getState());
+        assertEquals(WorkInfo.State.SUCCEEDED, runWorker(main.get(), true));
         assertTrue(drive.names("ann@example.org").contains("notes.json"));
         assertTrue(dropbox.file("bob", "/notes.json").isFile());
         assertFalse("old-token".equals(prefs().getString("ACCESS_TOKEN", null)));
@@ -192,17 +197,7 @@ public class CloudBackupTest extends AppTestCase {
         long recent = System.currentTimeMillis() - 60000;
         prefs().edit().putString("ACCESS_TOKEN", "access-1").putLong("LAST_BACKUP", recent)
                 .putLong("DRIVE_LAST_BACKUP", recent).commit();
-        WorkManagerTestInitHelper.initializeTestWorkManager(main.get(),
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
-        OneTimeWorkRequest backup = new OneTimeWorkRequest.Builder(BackupWorker.class).build();
-        WorkManager.getInstance(main.get()).enqueue(backup);
-        NotesTest.waitFor(() -> {
-            try {
-                return WorkManager.getInstance(main.get()).getWorkInfoById(backup.getId()).get(1, TimeUnit.SECONDS).getState().isFinished();
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        assertEquals(WorkInfo.State.SUCCEEDED, runWorker(main.get(), false));
         assertTrue(drive.names("ann@example.org").isEmpty());
         assertFalse(dropbox.file("bob", "/notes.json").exists());
         assertEquals(recent, prefs().getLong("LAST_BACKUP", 0));

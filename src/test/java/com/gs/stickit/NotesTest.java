@@ -95,12 +95,12 @@ public class NotesTest extends AppTestCase {
         prefs().edit().putInt("label", 0).commit();
         NewNoteActivity editor = newNote(main);
         StickyView view = sticky(editor);
-        Message.send(view, 6);
+        request(view, 6);
         shownColorPicker().findViewById(R.id.color3).performClick();
         assertEquals(2, prefs().getInt("colorid", 0));
 
         // labels: check Work and Personal, uncheck Work again
-        Message.send(view, 10);
+        request(view, 10);
         ListView labels = shownDialog().getListView();
         int work = labelIndex(labels, "Work"), personal = labelIndex(labels, "Personal");
         labels.performItemClick(labels, work, work);
@@ -230,11 +230,9 @@ public class NotesTest extends AppTestCase {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** What StickyView's own buttons send: the colour (6) and labels (10) requests. */
-    static class Message {
-        static void send(StickyView view, int what) {
-            android.os.Message.obtain(view.mHandler, what, view.mNoteEditContent.getText().toString()).sendToTarget();
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
+    /** A request of the note view to its screen, as its colour (6) and labels (10) taps send. */
+    static void request(StickyView view, int what) {
+        android.os.Message.obtain(view.mHandler, what, view.mNoteEditContent.getText().toString()).sendToTarget();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 }
