@@ -222,4 +222,39 @@ public class ReminderTest extends AppTestCase {
         launch();
         assertTrue(shadowOf(ringing.get()).isStoppedBySelf());
     }
+
+    @Test
+    public void remindersSetOnTheNewNoteScreenAndInThePagerAreScheduled() {
+        ActivityController<NoteItActivity> main = launchWithSamples();
+        // a new note with a reminder
+        main.get().findViewById(R.id.add_note).performClick();
+        com.gs.stickit.activity.NewNoteActivity editor = Robolectric.buildActivity(
+                com.gs.stickit.activity.NewNoteActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        StickyView sticky = editor.findViewById(R.id.note_view);
+        NotesTest.request(sticky, 5);
+        SetReminderView view = (SetReminderView) shownDialog().findViewById(R.id.title_text).getParent();
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.DAY_OF_MONTH, 2);
+        view.onDateSet(null, at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH), new boolean[7]);
+        view.mSave.performClick();
+        sticky.mNoteEditContent.setText("Dentist");
+        editor.findViewById(R.id.save).performClick();
+        settle();
+        assertEquals(view.getTime(), alarms.peekNextScheduledAlarm().getTriggerAtMs());
+
+        // the pager's reminder screen
+        String sample = main.get().getString(R.string.sample_sticky_sample);
+        NotesTest.cell(main.get(), sample).performClick();
+        NoteViewActivity pager = Robolectric.buildActivity(NoteViewActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        settle();
+        pager.openReminder();
+        Intent ask = shadowOf(pager).getNextStartedActivity();
+        ReminderActivity reminder = Robolectric.buildActivity(ReminderActivity.class, ask).setup().get();
+        ((android.widget.ToggleButton) reminder.findViewById(R.id.onoff)).setChecked(true);
+        reminder.onClick(reminder.findViewById(R.id.save));
+        shadowOf(pager).receiveResult(ask, shadowOf(reminder).getResultCode(), shadowOf(reminder).getResultIntent());
+        long wanted = shadowOf(reminder).getResultIntent().getLongExtra("reminder", 0);
+        settle();
+        assertTrue(alarms.getScheduledAlarms().stream().anyMatch(a -> a.getTriggerAtMs() == wanted));
+    }
 }
