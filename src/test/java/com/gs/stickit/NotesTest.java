@@ -70,6 +70,52 @@ public class NotesTest extends AppTestCase {
     }
 
     @Test
+    public void backWithTextAsksWhetherToSave() {
+        ActivityController<NoteItActivity> main = launchWithSamples();
+        NewNoteActivity kept = newNote(main);
+        sticky(kept).mNoteEditContent.setText("Keep me");
+        kept.onBackPressed();
+        settle();
+        press(AlertDialog.BUTTON_POSITIVE);
+        settle();
+        assertTrue(kept.isFinishing());
+        NewNoteActivity dropped = newNote(main);
+        sticky(dropped).mNoteEditContent.setText("Drop me");
+        dropped.onBackPressed();
+        settle();
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(dropped.isFinishing());
+        java.util.List<String> stored = new java.util.ArrayList<>();
+        for (Note note : DBManager.getIntance(kept).getAllNotes()) stored.add(note.content);
+        assertTrue(stored.contains("Keep me"));
+        assertFalse(stored.contains("Drop me"));
+    }
+
+    @Test
+    public void theFontSizeScreenResizesTheEditorAtOnce() {
+        ActivityController<NoteItActivity> main = launchWithSamples();
+        NewNoteActivity editor = newNote(main);
+        FontSizeSelectionActivity sizes = Robolectric.buildActivity(FontSizeSelectionActivity.class,
+                new Intent(editor, FontSizeSelectionActivity.class)).setup().get();
+        android.widget.SeekBar slider = findSlider(sizes.getWindow().getDecorView());
+        slider.setProgress(30 - FontSizeSelectionActivity.MIN_SIZE);
+        assertEquals(30, prefs().getInt("fontsizevalue", 0));
+        float density = editor.getResources().getDisplayMetrics().density;
+        assertEquals(30 * density, sticky(editor).mNoteEditContent.getTextSize(), 0.5f);
+    }
+
+    private static android.widget.SeekBar findSlider(android.view.View view) {
+        if (view instanceof android.widget.SeekBar) return (android.widget.SeekBar) view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.widget.SeekBar found = findSlider(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
     public void sharedTextPrefillsTheEditor() {
         prefs().edit().putBoolean("tos_accepted", true).commit();
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "from the web");
