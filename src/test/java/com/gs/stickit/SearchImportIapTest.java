@@ -185,6 +185,29 @@ public class SearchImportIapTest extends AppTestCase {
     }
 
     @Test
+    public void rateUsOpensTheStoreAndTheRatingIsAskedAtMostEvery48Hours() {
+        ActivityController<NoteItActivity> main = launchWithSamples();
+        main.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_rateus));
+        Intent store = nextStarted(main.get());
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=com.gs.stickit", store.getDataString());
+
+        // from the next start on, the rating is asked for, then not again within 48 hours
+        main.pause().stop().destroy();
+        freshProcessQuietly();
+        launch().pause().stop().destroy();
+        long asked = prefs().getLong("rating_reminder", -1);
+        assertTrue(asked > 0);
+        freshProcessQuietly();
+        launch().pause().stop().destroy();
+        assertEquals(asked, prefs().getLong("rating_reminder", -1));
+        prefs().edit().putLong("rating_reminder", asked - 172800001L).commit();
+        freshProcessQuietly();
+        launch();
+        assertTrue(prefs().getLong("rating_reminder", -1) >= asked);
+    }
+
+    @Test
     public void unpaidExportOffersTheFirstFontsOnly() {
         FontStyleAdapter fonts = new FontStyleAdapter(RuntimeEnvironment.getApplication());
         fonts.mPaid = false;
