@@ -18,15 +18,14 @@ public class SkuDetailsParams {
 
     public static class Builder {
         private List<String> skus = new ArrayList<>();
-        private String type;
 
         public Builder setSkusList(List<String> skus) {
             this.skus = skus;
             return this;
         }
 
+        /** The store sells only in-app products here, so the type changes nothing. */
         public Builder setType(String type) {
-            this.type = type;
             return this;
         }
 
