@@ -72,6 +72,7 @@ public class StickyView extends LinearLayout {
 
         LinearLayout buttons = new LinearLayout(context);
         buttons.setGravity(Gravity.END);
+        buttons.setBaselineAligned(false);
         mReminder = button(buttons, View.NO_ID, R.string.reminder, REMINDER);
         button(buttons, View.NO_ID, R.string.speak, SPEAK);
         button(buttons, View.NO_ID, R.string.more_options, OPTIONS);
@@ -103,7 +104,8 @@ public class StickyView extends LinearLayout {
         button.setId(id);
         button.setText(text);
         button.setOnClickListener(v -> send(what));
-        row.addView(button);
+        // the visible buttons share the row's width, so each lies on a narrow screen
+        row.addView(button, new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         return button;
     }
 

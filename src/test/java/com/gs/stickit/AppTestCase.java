@@ -106,6 +106,14 @@ public abstract class AppTestCase {
         return texts;
     }
 
+    /** Whether a view is shown with its whole width on the screen. */
+    static boolean onScreen(android.view.View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return view.isShown() && view.getWidth() > 0 && at[0] >= 0
+                && at[0] + view.getWidth() <= view.getResources().getDisplayMetrics().widthPixels;
+    }
+
     static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
     }

@@ -20,6 +20,7 @@ import com.gs.stickit.activity.NewNoteActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Objects;
@@ -194,6 +195,7 @@ public class NotesTest extends AppTestCase {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void noteEditedInThePagerIsSaved() throws Exception {
         ActivityController<NoteItActivity> main = launchWithSamples();
         String sample = main.get().getString(R.string.sample_sticky_sample);
@@ -205,6 +207,8 @@ public class NotesTest extends AppTestCase {
         assertEquals(sample, pager.currentNote.text);
         StickyView page = currentPage(pager);
         assertEquals(sample, page.mNoteEditContent.getText().toString());
+        assertTrue(page.getHeight() > page.getResources().getDisplayMetrics().heightPixels / 2);
+        assertTrue(onScreen(page.findViewById(R.id.save)));
         page.mNoteEditContent.setText("Edited sample");
         page.findViewById(R.id.save).performClick();
         settle();

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -75,6 +76,7 @@ public class ReminderTest extends AppTestCase {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void reminderSetFromTheGridRingsWithItsActions() throws Exception {
         ActivityController<NoteItActivity> main = launchWithSamples();
         String sample = main.get().getString(R.string.sample_sticky_sample);
@@ -107,7 +109,10 @@ public class ReminderTest extends AppTestCase {
         Intent open = shadowOf(shown.contentIntent).getSavedIntent();
         AlarmNoteActivity screen = Robolectric.buildActivity(AlarmNoteActivity.class, open).setup().get();
         settle();
-        assertEquals(sample, ((StickyView) screen.findViewById(R.id.note_view)).mNoteEditContent.getText().toString());
+        StickyView sticky = screen.findViewById(R.id.note_view);
+        assertEquals(sample, sticky.mNoteEditContent.getText().toString());
+        android.view.ViewGroup buttons = (android.view.ViewGroup) sticky.mButtonHolder;
+        for (int i = 0; i < buttons.getChildCount(); i++) assertTrue(onScreen(buttons.getChildAt(i)));
     }
 
     @Test
