@@ -95,6 +95,9 @@ public class LabelsTrashLockTest extends AppTestCase {
         enter("Groceries");
         assertEquals(Arrays.asList("Groceries", "Inspiration", "Personal", "ToDo", "Work"), rows(screen));
         assertTrue(DBManager.getIntance(screen).getFolders().stream().anyMatch(l -> l.name.equals("Groceries")));
+        row(screen, "Groceries", R.id.label_edit).performClick();
+        enter("work");
+        assertEquals(screen.getString(R.string.label_duplicate), ShadowToast.getTextOfLatestToast());
 
         row(screen, "Work", R.id.label_delete).performClick();
         press(AlertDialog.BUTTON_POSITIVE);
@@ -107,6 +110,10 @@ public class LabelsTrashLockTest extends AppTestCase {
         settle();
         assertEquals(0, prefs().getInt("label", -1));
         assertEquals(2, grid(main.get()).size());
+        android.widget.ListView drawer = main.get().findViewById(R.id.tags_list);
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) labels.add(((Label) drawer.getAdapter().getItem(i)).name);
+        assertEquals(Arrays.asList("All", "Groceries", "Inspiration", "Personal", "ToDo"), labels);
     }
 
     private static int labelId(String name) {
@@ -188,6 +195,10 @@ public class LabelsTrashLockTest extends AppTestCase {
         settle();
         assertTrue(grid(main.get()).contains(""));
         assertFalse(grid(main.get()).contains(sample));
+        // its options offer delete and unlock, with none of its text
+        NotesTest.cell(main.get(), "").performLongClick();
+        assertFalse(shownDialog().findViewById(R.id.title_text).isShown());
+        shownDialog().dismiss();
 
         // a wrong PIN shows nothing; the right one shows the locked note
         assertFalse(unlock(main, "1111"));

@@ -231,21 +231,25 @@ public class ReminderTest extends AppTestCase {
     @Test
     public void remindersSetOnTheNewNoteScreenAndInThePagerAreScheduled() {
         ActivityController<NoteItActivity> main = launchWithSamples();
-        // a new note with a reminder
-        main.get().findViewById(R.id.add_note).performClick();
-        com.gs.stickit.activity.NewNoteActivity editor = Robolectric.buildActivity(
-                com.gs.stickit.activity.NewNoteActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
-        StickyView sticky = editor.findViewById(R.id.note_view);
-        NotesTest.request(sticky, 5);
-        SetReminderView view = (SetReminderView) shownDialog().findViewById(R.id.title_text).getParent();
-        Calendar at = Calendar.getInstance();
-        at.add(Calendar.DAY_OF_MONTH, 2);
-        view.onDateSet(null, at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH), new boolean[7]);
-        view.mSave.performClick();
-        sticky.mNoteEditContent.setText("Dentist");
-        editor.findViewById(R.id.save).performClick();
-        settle();
-        assertEquals(view.getTime(), alarms.peekNextScheduledAlarm().getTriggerAtMs());
+        // two new notes with reminders, each scheduled at its own time
+        for (int days = 2; days <= 3; days++) {
+            main.get().findViewById(R.id.add_note).performClick();
+            com.gs.stickit.activity.NewNoteActivity editor = Robolectric.buildActivity(
+                    com.gs.stickit.activity.NewNoteActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
+            StickyView sticky = editor.findViewById(R.id.note_view);
+            NotesTest.request(sticky, 5);
+            SetReminderView view = (SetReminderView) shownDialog().findViewById(R.id.title_text).getParent();
+            Calendar at = Calendar.getInstance();
+            at.add(Calendar.DAY_OF_MONTH, days);
+            view.onDateSet(null, at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH), new boolean[7]);
+            view.mSave.performClick();
+            sticky.mNoteEditContent.setText("Dentist " + days);
+            editor.findViewById(R.id.save).performClick();
+            settle();
+            long time = view.getTime();
+            assertTrue(alarms.getScheduledAlarms().stream().anyMatch(a -> a.getTriggerAtMs() == time));
+        }
+        assertEquals(2, alarms.getScheduledAlarms().size());
 
         // the pager's reminder screen
         String sample = main.get().getString(R.string.sample_sticky_sample);

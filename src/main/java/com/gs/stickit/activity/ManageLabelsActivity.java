@@ -202,8 +202,7 @@ public class ManageLabelsActivity extends BaseActivity implements View.OnClickLi
 							Toast.makeText(ManageLabelsActivity.this,getString(R.string.empty_label), Toast.LENGTH_SHORT).show();
 						}
 						else{
-							mClickedTag.name = name ;
-							updateTag(mClickedTag);
+							updateTag(new Label(mClickedTag.id, name));
 
 						}
 					}

@@ -555,15 +555,17 @@ public class NewNoteActivity extends BaseActivity implements View.OnClickListene
       // The cast keeps only the low 32 bits of the millisecond clock, so the id can be negative;
       // for example, 0x1_0000_0005 becomes 5.
       mNote.noteid = (int) System.currentTimeMillis();
-      // The alarm is scheduled before the insert. If scheduling fails, the note is stored with its
-      // reminder disabled, so the stored flag matches reality.
+      mDbManager.addNote(mNote);
+      // The alarm is scheduled after the insert, which sets the created time that its request
+      // code comes from. If scheduling fails, the note's reminder is stored disabled, so the
+      // stored flag matches reality.
       if (mNote.reminderenabled == 1) {
         boolean isAlarmSet = ReminderHelper.addReminder(this, mNote);
         if (!isAlarmSet) {
           mNote.reminderenabled = 0;
+          mDbManager.disableReminder(mNote);
         }
       }
-      mDbManager.addNote(mNote);
       Intent intent = new Intent();
       // The caller receives the new note's id in "addednoteid".
       intent.putExtra("addednoteid", mNote.noteid.intValue());

@@ -56,9 +56,10 @@ public class OptionsView extends LinearLayout {
         show(new int[]{R.id.delete, R.id.export}, GONE);
     }
 
-    /** A hidden locked note offers only delete and unlock. */
+    /** A hidden locked note offers only delete and unlock, and its text is not shown. */
     public void goDeleteMode() {
         show(OPTIONS, GONE);
+        mTitle.setVisibility(GONE);
         show(new int[]{R.id.delete, R.id.lock, R.id.lock_line}, VISIBLE);
     }
 
