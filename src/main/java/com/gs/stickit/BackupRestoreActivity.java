@@ -167,7 +167,6 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
                 }
             }});
         mShareBackup.setOnClickListener(this);
-        mShareBackup.setVisibility(View.GONE);
     }
 
     /**
@@ -221,9 +220,9 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
     }
 
     /**
-     * Copies the live database file into the temp folder as <root>/StickyNotes/temp/<db file
-     * name>. Returns true only if the copy finished without an IOException. An IOException is
-     * reported through DIALOG_UNKNOWN_ERROR.
+     * Copies the live database file into the backup folder as <root>/StickyNotes/backup/<db file
+     * name>, where the status line and restore read it. Returns true only if the copy finished
+     * without an IOException. An IOException is reported through DIALOG_UNKNOWN_ERROR.
      */
     boolean startBackUp(){
         boolean successFlag = false;
@@ -235,7 +234,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
         }
         try {
             File currentDB = new File(mDBManager.getReadableDatabase().getPath());
-            File fileFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), BACKUP_ROOT_FOLDER_TEMP);
+            File fileFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), BACKUP_ROOT_FOLDER);
             if(!fileFolder.exists()){
                 fileFolder.mkdirs();
             }
@@ -273,7 +272,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
 
     /**
      * Sets the status texts and button states from the permission, the media state and the file in
-     * BACKUP_ROOT_FOLDER. The temp copy that startBackUp writes is not what this method checks.
+     * BACKUP_ROOT_FOLDER, which startBackUp writes.
      */
     private void checkForBackedData(){
         if(NoteItActivity.hasStoragePermission(this)) {
@@ -492,14 +491,14 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
     @Override
     public void onClick(View v) {
         int buttonId = v.getId();
-        // Sharing first refreshes the temp copy through startBackUp. It then copies that file into
+        // Sharing first refreshes the backup through startBackUp. It then copies that file into
         // internal files/share so that FileProvider can serve it.
         if(buttonId == R.id.share_backup) {
 
             try {
                 if(startBackUp()){
                     File currentDB = new File(mDBManager.getReadableDatabase().getPath());
-                    File fileFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), BACKUP_ROOT_FOLDER_TEMP);
+                    File fileFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), BACKUP_ROOT_FOLDER);
                     String filePath = fileFolder.getAbsolutePath() + "/" + currentDB.getName();
                     File zipFile = new File(filePath);
                     File shareFileFolder = new File(this.getFilesDir().getAbsolutePath(),"share");
@@ -520,7 +519,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
                     // declared for this app. shareFile must lie inside a path that provider
                     // exposes.
                     Uri uri = FileProvider.getUriForFile(this,getPackageName(), shareFile);
-                    // The subject and body are stamped with the temp copy's modification time, in
+                    // The subject and body are stamped with the backup's modification time, in
                     // the same format as the status screen.
                     Date date = (new Date(zipFile.lastModified()));
                     SimpleDateFormat df = new SimpleDateFormat("dd-MMM-yyyy, hh:mm a");

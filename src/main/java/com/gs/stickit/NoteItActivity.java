@@ -2786,6 +2786,7 @@ public class NoteItActivity extends BaseActivity implements OnClickListener,
                 found = found.replace("xxx", mImportedNotesList.size() + "");
 
                 mNoOfStickies = found;
+                removeDialog(DIALOG_CONFIRM_REPLACE);
                 showDialog(DIALOG_CONFIRM_REPLACE);
 
             } else {

@@ -70,11 +70,15 @@ public class ExportQrTest extends AppTestCase {
     @Test
     public void noteConvertedToAQrCodeThatReadsBack() throws Exception {
         ActivityController<NoteItActivity> main = launchWithSamples();
-        String sample = main.get().getString(R.string.sample_sticky_sample);
-        NotesTest.cell(main.get(), sample).performLongClick();
+        Note note = new Note();
+        note.content = "Купить хлеб и молоко — 2 л, Zoë’s café ☕";
+        DBManager.getIntance(main.get()).addNote(note);
+        main.pause().resume();
+        settle();
+        NotesTest.cell(main.get(), note.content).performLongClick();
         shownDialog().findViewById(R.id.convert_qr).performClick();
         ImageView qr = findImage(shownDialog().getWindow().getDecorView());
-        assertEquals(sample, decode(((BitmapDrawable) qr.getDrawable()).getBitmap()));
+        assertEquals(note.content, decode(((BitmapDrawable) qr.getDrawable()).getBitmap()));
     }
 
     private static ImageView findImage(View view) {

@@ -88,17 +88,7 @@ public class SearchImportIapTest extends AppTestCase {
     @Test
     public void importReplacesTheNotesWithTheOlderAppsOnes() {
         StickyProvider old = Robolectric.setupContentProvider(StickyProvider.class, "com.gs.stickit.stickyprovider");
-        for (String text : new String[]{"old one", "old two", "old three"}) {
-            ContentValues row = new ContentValues();
-            row.put("content", text);
-            row.put("customiconfilename", 0);
-            row.put("lastmodified", 1000L);
-            row.put("remindertime", -1L);
-            row.put("reminderenabled", 0);
-            row.put("colorid", 2);
-            row.put("createdtime", 1000L);
-            old.insert(Uri.parse("content://com.gs.stickit.stickyprovider/notes"), row);
-        }
+        for (String text : new String[]{"old one", "old two", "old three"}) oldNote(old, text);
         ActivityController<NoteItActivity> main = launchWithSamples();
         AlertDialog found = importFromMenu(main);
         assertTrue(message(found).startsWith("Found 3 stickies"));
@@ -107,6 +97,23 @@ public class SearchImportIapTest extends AppTestCase {
         assertEquals(main.get().getString(R.string.import_successful), message(shownDialog()));
         assertEquals(3, DBManager.getIntance(main.get()).getAllNotes().size());
         assertTrue(grid(main.get()).containsAll(Arrays.asList("old one", "old two", "old three")));
+
+        // a second import counts the older app's notes anew
+        press(AlertDialog.BUTTON_POSITIVE);
+        oldNote(old, "old four");
+        assertTrue(message(importFromMenu(main)).startsWith("Found 4 stickies"));
+    }
+
+    private static void oldNote(StickyProvider old, String text) {
+        ContentValues row = new ContentValues();
+        row.put("content", text);
+        row.put("customiconfilename", 0);
+        row.put("lastmodified", 1000L);
+        row.put("remindertime", -1L);
+        row.put("reminderenabled", 0);
+        row.put("colorid", 2);
+        row.put("createdtime", 1000L);
+        old.insert(Uri.parse("content://com.gs.stickit.stickyprovider/notes"), row);
     }
 
     @Test

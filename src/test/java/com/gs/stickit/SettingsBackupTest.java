@@ -126,11 +126,18 @@ public class SettingsBackupTest extends AppTestCase {
         String status = ((TextView) screen.findViewById(R.id.backup_status)).getText().toString();
         assertTrue(status, status.startsWith(screen.getString(R.string.backup_found)));
 
-        screen.onClick(screen.findViewById(R.id.share_backup));
+        assertTrue(screen.findViewById(R.id.share_backup).isShown());
+        screen.findViewById(R.id.share_backup).performClick();
         Intent share = nextStarted(screen).getParcelableExtra(Intent.EXTRA_INTENT);
         Uri shared = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://com.gs.stickit/share/noteit", shared.toString());
 
+        // a note added just before Back up is there after Restore
+        Note last = new Note();
+        last.content = "just before the backup";
+        DBManager.getIntance(main.get()).addNote(last);
+        screen.findViewById(R.id.backup_to_sdcard).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
         screen.findViewById(R.id.restore_from_sdcard).performClick();
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(screen.isFinishing());
@@ -138,7 +145,7 @@ public class SettingsBackupTest extends AppTestCase {
         assertTrue(main.get().isFinishing());
         main.pause().stop().destroy();
         freshProcess();
-        assertEquals(2, DBManager.getIntance(screen).getAllNotes().size());
+        assertTrue(DBManager.getIntance(screen).getAllNotes().stream().anyMatch(n -> n.content.equals(last.content)));
     }
 
     @Test

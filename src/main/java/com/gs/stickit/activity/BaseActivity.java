@@ -26,6 +26,7 @@ import androidx.core.content.ContextCompat;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
 import com.gs.stickit.BarcodeEncoder;
 import com.gs.stickit.Constants;
@@ -117,7 +118,8 @@ public class BaseActivity extends AppCompatActivity {
         }
         int size = (int) convertDpToPixel(260, this);
         try {
-            Bitmap qr = new BarcodeEncoder().encodeBitmap(text, BarcodeFormat.QR_CODE, size, size);
+            Bitmap qr = new BarcodeEncoder().encodeBitmap(text, BarcodeFormat.QR_CODE, size, size,
+                    java.util.Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
             ImageView image = new ImageView(this);
             image.setImageBitmap(qr);
             new MaterialAlertDialogBuilder(this).setView(image).setPositiveButton(R.string.close, null).show();
