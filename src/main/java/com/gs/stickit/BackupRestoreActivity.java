@@ -231,6 +231,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
         Log.d("", mDBManager.getReadableDatabase().getPath() + " -> " + rootDir + " media state: " + mediastate);
         if(!Environment.MEDIA_MOUNTED.equals(mediastate)){
             showDialog(DIALOG_INSERT_SDCARD);
+            return successFlag;
         }
         try {
             File currentDB = new File(mDBManager.getReadableDatabase().getPath());
@@ -276,6 +277,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
      */
     private void checkForBackedData(){
         if(NoteItActivity.hasStoragePermission(this)) {
+            mRestore.setText(R.string.restore);
             File rootDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), BACKUP_ROOT_FOLDER);
             File currentDB = new File(mDBManager.getReadableDatabase().getPath());
             // Path of the backup database file itself: <root>/StickyNotes/backup/<db file name>.
@@ -386,10 +388,11 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // startRestore runs synchronously, so the copy is done before RESULT_OK is set
-                    // and the activity finishes.
-                    startRestore();
-                    BackupRestoreActivity.this.setResult(RESULT_OK);
-                    finish();
+                    // and the activity finishes. A failed restore leaves its error dialog shown.
+                    if(startRestore()){
+                        BackupRestoreActivity.this.setResult(RESULT_OK);
+                        finish();
+                    }
                 }});
             builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener(){
                 @Override
@@ -463,6 +466,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
             }
         } catch(Exception e){
             e.printStackTrace();
+            if(r != null) r.close();
             dbOkFlag = false;
         }
         return dbOkFlag;
@@ -470,9 +474,10 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
 
     /**
      * Overwrites the live database file with the backup, but only after the backup passes
-     * verifyDB. A copy failure is only logged. It then sends the app's QUIT broadcast.
+     * verifyDB, and then sends the app's QUIT broadcast. Returns false, with DIALOG_UNKNOWN_ERROR
+     * shown, when the backup fails verification or the copy fails.
      */
-    private void startRestore() {
+    private boolean startRestore() {
         File src = new File(mDBManager.getReadableDatabase().getPath());
         File rootDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), BACKUP_ROOT_FOLDER);
         if(verifyDB(rootDir.getAbsolutePath()+"/"+src.getName())){
@@ -480,11 +485,15 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
                 Utils.copyFile(rootDir.getAbsolutePath()+"/"+src.getName(), src.getAbsolutePath());
             } catch (IOException e) {
                 e.printStackTrace();
+                showDialog(DIALOG_UNKNOWN_ERROR);
+                return false;
             }
             dismissDialog(DIALOG_CONFIRM_RESTORE);
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.gs.stickit.QUIT"));
+            return true;
         } else {
             showDialog(DIALOG_UNKNOWN_ERROR);
+            return false;
         }
     }
 
@@ -514,6 +523,8 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
                         Utils.copyFile(zipFile.getAbsolutePath(), shareFile.getAbsolutePath());
                     } catch (IOException e) {
                         e.printStackTrace();
+                        showDialog(DIALOG_UNKNOWN_ERROR);
+                        return;
                     }
                     // The authority is the package name, and it must match the FileProvider
                     // declared for this app. shareFile must lie inside a path that provider
@@ -528,7 +539,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
                     sendIntent.putExtra(Intent.EXTRA_SUBJECT, title);
                     sendIntent.putExtra(Intent.EXTRA_TEXT, body);
-                    sendIntent.setType("application/zip");
+                    sendIntent.setType("application/octet-stream");
                     // The read grant lets the receiving app open the content URI without holding
                     // storage permission itself.
                     sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -78,6 +78,7 @@ public class BackupService extends Service {
                 Utils.convertDataToJson(this, getFilesDir());
             } catch (IOException e) {
                 e.printStackTrace();
+                notesList = null;
             }
         }
         //if notes are more than 2, there is data. proceed, else nothing to do here, stop.
@@ -383,36 +384,15 @@ public class BackupService extends Service {
         java.io.File file3 = new java.io.File(parentDirectoty, "folder.json");
         java.io.File file4 = new java.io.File(parentDirectoty, "time.json");
 
-        // Each delete failure, such as a file not existing yet, is only logged so the uploads
-        // still run. The uploads below also overwrite.
-        try {
-            mDbxClient.files().delete("/notes.json");
-        } catch (DbxException e) {
-            Utils.Log(e.getMessage() + "");
-        }
+        // Only the old /noteit file is deleted; its failure, such as the file not existing, is
+        // only logged. The uploads below overwrite the JSON files, so the last backup stays
+        // until each is replaced.
         try {
             mDbxClient.files().delete("/noteit");
         } catch (DbxException e) {
             Utils.Log(e.getMessage() + "");
         }
 
-        try {
-            mDbxClient.files().delete("/trash.json");
-        } catch (DbxException e) {
-            Utils.Log(e.getMessage() + "");
-        }
-
-        try {
-            mDbxClient.files().delete("/folder.json");
-        } catch (DbxException e) {
-            Utils.Log(e.getMessage() + "");
-        }
-
-        try {
-            mDbxClient.files().delete("/time.json");
-        } catch (DbxException e) {
-            Utils.Log(e.getMessage() + "");
-        }
         /******Upload notes******/
         Utils.Log("dropbox uploading notes...");
         // All four JSON files must exist in the files directory. A missing one throws, which skips
@@ -421,6 +401,7 @@ public class BackupService extends Service {
         mDbxClient.files().uploadBuilder("/" + "notes.json")
                 .withMode(WriteMode.OVERWRITE)
                 .uploadAndFinish(inputStream);
+        inputStream.close();
 
         /******Upload trash******/
         Utils.Log("dropbox uploading trash...");
@@ -428,12 +409,14 @@ public class BackupService extends Service {
         mDbxClient.files().uploadBuilder("/" + "trash.json")
                 .withMode(WriteMode.OVERWRITE)
                 .uploadAndFinish(inputStream2);
+        inputStream2.close();
         /******Upload folders******/
         Utils.Log("dropbox uploading folders...");
         FileInputStream inputStream3 = new FileInputStream(file3);
         mDbxClient.files().uploadBuilder("/" + "folder.json")
                 .withMode(WriteMode.OVERWRITE)
                 .uploadAndFinish(inputStream3);
+        inputStream3.close();
 
         /******Upload time******/
         Utils.Log("dropbox uploading folders...");
@@ -441,6 +424,7 @@ public class BackupService extends Service {
         mDbxClient.files().uploadBuilder("/" + "time.json")
                 .withMode(WriteMode.OVERWRITE)
                 .uploadAndFinish(inputStream4);
+        inputStream4.close();
 
         Utils.Log("dropbox autobackup complete");
     }

@@ -106,8 +106,8 @@ public class BackupWorker extends ListenableWorker {
 
         mPrefs = getApplicationContext().getSharedPreferences(Constants.PREFERENCE_FILE, Context.MODE_PRIVATE);
 
-        // An IOException here is only logged. Whatever lists were loaded before it still decide
-        // whether the backup continues.
+        // An IOException here is logged and clears the notes list, so no partial or stale JSON
+        // is uploaded.
         if (Utils.isDatabasePresent(mContext, "noteit")) {
             try {
                 DBManager db = DBManager.getIntance(mContext);
@@ -120,6 +120,7 @@ public class BackupWorker extends ListenableWorker {
                 Utils.convertDataToJson(mContext, mContext.getFilesDir());
             } catch (IOException e) {
                 e.printStackTrace();
+                notesList = null;
             }
         }
 
@@ -392,38 +393,13 @@ public class BackupWorker extends ListenableWorker {
         // time.json goes only to Dropbox; Drive receives just the other three files.
         File dropBoxTimeFile = new File(noteDir, "time.json");
 
-        //delete the old files and directory before uploading
-
-        try {
-            // Deletion errors, such as a file missing on the first backup, are only logged. The
-            // /noteit folder is removed as well. The uploads below use OVERWRITE anyway.
-            mDbxClient.files().delete("/"+"notes.json");
-        }catch (DbxException e){
-            Utils.Log(" 1 " + e.getMessage());
-        }
-
+        // Only the old /noteit file is deleted before uploading; its failure, such as the file
+        // missing, is only logged. The uploads below use OVERWRITE, so the last backup stays
+        // until each file is replaced.
         try {
             mDbxClient.files().delete("/noteit");
         }catch (DbxException e){
             Utils.Log(" 2 " + e.getMessage());
-        }
-
-        try {
-            mDbxClient.files().delete("/" + "trash.json");
-        }catch (DbxException e){
-            Utils.Log(" 3 " + e.getMessage());
-        }
-
-        try {
-            mDbxClient.files().delete("/" + "folder.json");
-        }catch (DbxException e){
-            Utils.Log(" 4 " + e.getMessage());
-        }
-
-        try{
-            mDbxClient.files().delete("/" + "time.json");
-        }catch (DbxException e){
-            Utils.Log(" 5 " + e.getMessage());
         }
 
         Utils.Log("dropbox uploading notes...");
@@ -431,6 +407,7 @@ public class BackupWorker extends ListenableWorker {
         mDbxClient.files().uploadBuilder("/"+"notes.json")
                 .withMode(WriteMode.OVERWRITE)
                 .uploadAndFinish(inputStreamNotes);
+        inputStreamNotes.close();
 
         //upload trash
         Utils.Log("dropbox uploading trash...");
@@ -438,6 +415,7 @@ public class BackupWorker extends ListenableWorker {
         mDbxClient.files().uploadBuilder("/"+"trash.json")
                 .withMode(WriteMode.OVERWRITE)
                 .uploadAndFinish(inputStreamTrash);
+        inputStreamTrash.close();
 
         //upload folders
         Utils.Log("dropbox uploading folders...");
@@ -445,6 +423,7 @@ public class BackupWorker extends ListenableWorker {
         mDbxClient.files().uploadBuilder("/"+"folder.json")
                 .withMode(WriteMode.OVERWRITE)
                 .uploadAndFinish(inputStreamFolder);
+        inputStreamFolder.close();
 
         //upload time file
         Utils.Log("dropbox uploading time file...");
@@ -452,6 +431,7 @@ public class BackupWorker extends ListenableWorker {
         mDbxClient.files().uploadBuilder("/"+"time.json")
                 .withMode(WriteMode.OVERWRITE)
                 .uploadAndFinish(inputStreamTime);
+        inputStreamTime.close();
 
         Utils.Log("dropbox autobackup complete");
     }
@@ -495,7 +475,7 @@ public class BackupWorker extends ListenableWorker {
 
         if (task.isComplete()) {
             Utils.Log("silent sign already complete");
-            handleSignIn(task.getResult());
+            handleSignIn(task.isSuccessful() ? task.getResult() : null);
         } else {
             Utils.Log("silent sign in not complete");
 

@@ -357,6 +357,7 @@ extends SQLiteOpenHelper
   		    	 }
   		     }while(c.moveToNext());
   		 }
+  		 c.close();
 		}catch (Exception e) {
 			Utils.Log(e.getMessage());
 			e.printStackTrace();
@@ -365,6 +366,7 @@ extends SQLiteOpenHelper
 		}catch (Exception e) {
 			Utils.Log(e.getMessage());
 			e.printStackTrace();
+			backupDB.close();
 		}
 	}
 
@@ -652,9 +654,8 @@ extends SQLiteOpenHelper
 					tags.add(label);
 				}while(c.moveToNext());
 			}
-			
-			c.close();
 		}
+		c.close();
 	}
 		return tags;
 	}
@@ -679,13 +680,13 @@ extends SQLiteOpenHelper
 	            SharedPreferences prefs = mContext.getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE);
 	            int sortOption = prefs.getInt("sort_option",1);
 	            // Sort option values: 0 color, 1 creation date newest first (the default), 2 last
-	            // modified, 3 content. Without a context no ORDER BY is applied.
+	            // modified newest first, 3 content. Without a context no ORDER BY is applied.
 	            if (sortOption == 0)
 	                orderBy = COLUMN_NOTE_COLOR_ID + " ASC";
 	            else if (sortOption == 1)
 	                orderBy = COLUMN_NOTE_CREATED + " DESC";
 	            else if (sortOption == 2)
-	                orderBy = COLUMN_NOTE_MODIFIED + " ASC";
+	                orderBy = COLUMN_NOTE_MODIFIED + " DESC";
 	            else if (sortOption == 3)
 	                orderBy = COLUMN_NOTE_CONTENT + " ASC";
 	        }
@@ -758,6 +759,7 @@ extends SQLiteOpenHelper
 			}
 			else
 			{
+				c.close();
 				try{
 					database.execSQL("drop table folders");
 					database.execSQL("create table folders(" + COLUMN_NOTE_ID
@@ -845,6 +847,7 @@ extends SQLiteOpenHelper
 				values.put(COLUMN_NOTE_REMINDER_ENABLED, note.reminderenabled);
 				values.put(COLUMN_NOTE_COLOR_ID, note.colorid);
 				values.put(COLUMN_NOTE_LOCKED, note.locked);
+				values.put(COLUMN_NOTE_REMINDER_REPEAT, note.getReminderRepeatString());
 				long time = System.currentTimeMillis();
 				values.put(COLUMN_NOTE_MODIFIED, note.lastmodified == -1 ? time : note.lastmodified);
 				values.put(COLUMN_NOTE_CREATED, note.created == -1 ? time : note.created);
@@ -937,12 +940,12 @@ extends SQLiteOpenHelper
 			// clean up notes that use this tag
 			cleanLabelId(label, db);
 			db.close();
-		}
-		//update our local list of tags
-		for(Label l : mTagsList){
-			if(Objects.equals(l.id, label.id)){
-				mTagsList.remove(l);
-				break;
+			//update our local list of tags
+			for(Label l : mTagsList){
+				if(Objects.equals(l.id, label.id)){
+					mTagsList.remove(l);
+					break;
+				}
 			}
 		}
 		
@@ -950,9 +953,11 @@ extends SQLiteOpenHelper
 	}
 	
 	private void cleanLabelId(Label label, SQLiteDatabase db){
-		// When mNotesList is loaded it is the only source scanned, and its in-memory notes are
-		// updated as well. Otherwise only the folders column of each notes row is read.
-		ArrayList<Note> noteList = mNotesList != null ? mNotesList : new ArrayList<Note>();
+		// When mNotesList is loaded it and mLockedList are the only sources scanned, and their
+		// in-memory notes are updated as well. Otherwise only the folders column of each notes
+		// row is read.
+		ArrayList<Note> noteList = mNotesList != null ? new ArrayList<Note>(mNotesList) : new ArrayList<Note>();
+		if(mNotesList != null && mLockedList != null) noteList.addAll(mLockedList);
 		// if the local list of notes is not loaded,  read all the notes
 		ArrayList<Note> unLoadedNoteList = new ArrayList<Note>();
 		if(mNotesList == null){
@@ -1059,7 +1064,7 @@ extends SQLiteOpenHelper
 		synchronized (mLock) {
 			SQLiteDatabase db = this.getReadableDatabase();
 			// delete old items from the trash
-			db.delete(TABLE_TRASH, COLUMN_NOTE_MODIFIED + " < ?", new String[] {""+(System.currentTimeMillis() - 889032704L)});
+			db.delete(TABLE_TRASH, COLUMN_NOTE_MODIFIED + " < ?", new String[] {""+(System.currentTimeMillis() - 5184000000L)});
 			Cursor c = db.query(TABLE_TRASH, null, null, null, null, null, COLUMN_NOTE_CREATED + " DESC");
 			
 	        int idColumn = c.getColumnIndexOrThrow(COLUMN_NOTE_ID);
@@ -1277,6 +1282,7 @@ extends SQLiteOpenHelper
 			values.put(COLUMN_NOTE_MODIFIED, System.currentTimeMillis());
 			values.put(COLUMN_NOTE_CREATED, note.created);
 			values.put(COLUMN_NOTE_LOCKED, false);
+			values.put(COLUMN_NOTE_REMINDER_REPEAT, note.getReminderRepeatString());
 			db.insert(TABLE_TRASH, null, values);
 			
 			db.close();		

@@ -132,14 +132,16 @@ public class ExportStickyToImageActivity extends Activity implements
 					.getAbsolutePath() + "/StickyNotes/temp");
 		if (!dir.exists())
 			dir.mkdir();
-		// The name is the directory entry count plus one, e.g. three entries give
-		// StickyNote_4.png. In temp, .nomedia counts as an entry. An existing file with that name
-		// is deleted and replaced.
+		// The name starts at the directory entry count plus one, e.g. three entries give
+		// StickyNote_4.png. In temp, .nomedia counts as an entry. A number whose file still
+		// exists, as after an earlier image was deleted, is skipped.
 		int count = 1;
 		if (dir.listFiles() != null) {
 			if (dir.list().length > 0)
 				count = dir.list().length + 1;
 		}
+		while (new File(dir, "StickyNote_" + count + ".png").exists())
+			count++;
 		View v = findViewById(R.id.final_sticky);
 		// Turning the cache off and on again drops any earlier bitmap, so the capture reflects the
 		// current text and style.
@@ -176,6 +178,7 @@ public class ExportStickyToImageActivity extends Activity implements
 		try {
 			FileOutputStream fos = new FileOutputStream(f);
 			fos.write(bitmapdata);
+			fos.close();
 			if (!tempDir) {
 				Toast.makeText(this, f.getAbsolutePath(), Toast.LENGTH_SHORT)
 						.show();
@@ -186,8 +189,10 @@ public class ExportStickyToImageActivity extends Activity implements
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return f.getAbsolutePath();
 	}

@@ -140,7 +140,7 @@ public class FBImageActivity extends Activity {
 	final void updateButtonState() {
 		Session session = Session.getActiveSession();
 		boolean enabled = session != null && session.isOpened();
-		postButton.setEnabled(true);
+		postButton.setEnabled(enabled);
 	}
 
 	final void performPendingAction() {

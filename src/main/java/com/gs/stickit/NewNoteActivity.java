@@ -424,7 +424,9 @@ public class NewNoteActivity extends Activity implements TextToSpeech.OnInitList
 			}
 
 		} else {
-			// On init failure tts is nulled so onDestroy skips stop and shutdown.
+			// On init failure the engine is shut down here and tts nulled, so onDestroy skips
+			// stop and shutdown.
+			tts.shutdown();
 			tts = null;
 		}
 

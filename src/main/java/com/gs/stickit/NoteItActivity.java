@@ -128,6 +128,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -2250,10 +2251,6 @@ public class NoteItActivity extends BaseActivity implements OnClickListener,
                 File backUpLocation = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "StickyNotes/backup");
 
                 File targetBck = new File(backUpLocation, internalDb.getName());
-                if (targetBck.exists())
-                {
-                    targetBck.delete();
-                }
                 try
                 {
                     // skip new backups if 24 hrs did not elapse
@@ -3037,6 +3034,7 @@ public class NoteItActivity extends BaseActivity implements OnClickListener,
             if (mDbManager.mNotesList != null)
             {
                 unlockedNotesCount = mDbManager.mNotesList.size();
+                lockedNotesCount = mDbManager.mLockedList.size();
 
 
                 for (Label tag : mTagAdapter.mTags)
@@ -4105,7 +4103,7 @@ public class NoteItActivity extends BaseActivity implements OnClickListener,
 
         for (Note note : mDbManager.mNotesList)
         {
-            if (mLongPressedNote.noteid == note.noteid)
+            if (Objects.equals(mLongPressedNote.noteid, note.noteid))
             {
                 // The note moves from the unlocked list to the locked list. The loop breaks right
                 // after, because continuing a for-each over mNotesList after this removal would

@@ -425,9 +425,10 @@ public class NoteViewActivity extends Activity implements TextToSpeech.OnInitLis
 		switch (item.getItemId()) {
 		case R.id.export_image:
 			
-			// Expects currentNote to be set; null or empty text is sent as "".
-			NoteState note = currentNote;
-			String text = currentNote.text;
+			// A new note with no text or colour yet exports as an empty default note; null or
+			// empty text is sent as "".
+			NoteState note = currentNote != null ? currentNote : new NoteState();
+			String text = note.text;
 
 			Intent exportToImage = new Intent(this,
 					ExportStickyToImageActivity.class);
@@ -687,12 +688,18 @@ public class NoteViewActivity extends Activity implements TextToSpeech.OnInitLis
     }
 	
 	private void updateReminder(int enabled, long reminder) {
-		// Saves only when the enabled flag or the time changed.
+		if (currentNote == null) {
+			currentNote = new NoteState();
+		}
+		// Saves only when the enabled flag or the time changed. An unsaved note keeps the
+		// reminder in memory until its text is saved.
 		if (enabled != currentNote.reminderEnabled || reminder != currentNote.reminder) {
 			
 			currentNote.reminder = reminder;
 			currentNote.reminderEnabled = enabled;
-			notifyNoteUpdated();
+			if (currentNote.id != -1) {
+				notifyNoteUpdated();
+			}
 		}
 
 	}

@@ -335,7 +335,7 @@ public class ReminderService extends Service{
     /**
      * Can be called repeatedly. It always cancels the timeout, even when nothing is playing.
      */
-    public void stop() {
+    public synchronized void stop() {
         if (mPlaying) {
             mPlaying = false;
             if (mMediaPlayer != null) {
@@ -411,30 +411,30 @@ public class ReminderService extends Service{
         Intent deleteintent = new Intent(context,ReminderService.class);
         deleteintent.putExtra("stop", true);
         deleteintent.putExtra("id", note.noteid);
-        // Request codes 1 to 4 keep the four action intents apart. FLAG_UPDATE_CURRENT writes this
-        // note's id into any existing one.
-        PendingIntent deletePendingIntent = PendingIntent.getService(context, 1, deleteintent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+        // Request codes note id * 4 + 1 to + 4 keep the four action intents apart, and apart from
+        // those of another note. FLAG_UPDATE_CURRENT writes this note's extras into its own.
+        PendingIntent deletePendingIntent = PendingIntent.getService(context, note.noteid * 4 + 1, deleteintent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
         Intent snoozeintent = new Intent();
         snoozeintent.setAction("com.gs.stickit.REMINDER_SNOOZE");
         snoozeintent.putExtra("snooze",true);
         snoozeintent.putExtra("id", note.noteid);
         snoozeintent.setClass(this, ReminderReceiver.class);
-        PendingIntent snoozePendingIntent = PendingIntent.getBroadcast(context, 2, snoozeintent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent snoozePendingIntent = PendingIntent.getBroadcast(context, note.noteid * 4 + 2, snoozeintent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
         Intent dismissIntent = new Intent();
         dismissIntent.setAction("com.gs.stickit.REMINDER_DISMISS");
         dismissIntent.putExtra("dismiss",true);
         dismissIntent.putExtra("id", note.noteid);
         dismissIntent.setClass(this, ReminderReceiver.class);
-        PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(context, 3, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(context, note.noteid * 4 + 3, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
         Intent silentIntent = new Intent();
         silentIntent.setAction("com.gs.stickit.REMINDER_SILENT");
         silentIntent.putExtra("silent", true);
         silentIntent.putExtra("id", note.noteid);
         silentIntent.setClass(this, ReminderReceiver.class);
-        PendingIntent silentPendingIntent = PendingIntent.getBroadcast(context, 4, silentIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent silentPendingIntent = PendingIntent.getBroadcast(context, note.noteid * 4 + 4, silentIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
         String contentText = note.content;
         // Locked notes show placeholder text, since the notification is public on the lock screen.
@@ -460,7 +460,7 @@ public class ReminderService extends Service{
                 .setColor(0xE15B55).
                         build();
 
-        notification.flags = Notification.FLAG_SHOW_LIGHTS;
+        notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 
         notification.ledOnMS = 800;  //Set led blink
         notification.ledOffMS = 200;
@@ -539,7 +539,7 @@ public class ReminderService extends Service{
                 .setColor(0xE15B55).
                         build();
 
-        notification.flags = Notification.FLAG_SHOW_LIGHTS;
+        notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 
         notification.ledOnMS = 800;  //Set led blink
         notification.ledOffMS = 200;
@@ -598,7 +598,7 @@ public class ReminderService extends Service{
         },0,4000);
     }
 
-    void incrementVolume(){
+    synchronized void incrementVolume(){
         // At step 1 the timer is cancelled, and the full target volume is still applied below.
         if(mCurrentStep==1)
             stopVolumeTimer();

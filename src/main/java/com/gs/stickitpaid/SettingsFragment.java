@@ -425,6 +425,7 @@ public class SettingsFragment extends PreferenceFragment implements SeekBar.OnSe
 
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			stopPlayBack();
 		}
 
 	}
@@ -483,11 +484,16 @@ public class SettingsFragment extends PreferenceFragment implements SeekBar.OnSe
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			// get the list reference
-			SettingsFragment settingsFragment = mRListReference.get();
+			// The reference is null when the system recreated this dialog, as after a rotation;
+			// without a live activity a plain Dialog is returned.
+			SettingsFragment settingsFragment = mRListReference == null ? null : mRListReference.get();
 			Activity activity = null;
 
 			if(settingsFragment != null) {
 				activity = settingsFragment.getActivity();
+			}
+			if(activity == null) {
+				return super.onCreateDialog(savedInstanceState);
 			}
 
 			MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);

@@ -21,6 +21,7 @@ import com.dropbox.core.android.Auth;
 import com.dropbox.core.oauth.DbxCredential;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
 import com.gs.stickit.activity.DropboxBackupActivity;
 import com.gs.stickit.activity.GDriveBackupActivity;
@@ -65,6 +66,7 @@ public class CloudBackupTest extends AppTestCase {
         System.clearProperty("stickit.drive.url");
         System.clearProperty("stickit.dropbox.url");
         GoogleSignIn.sDeviceAccount = null;
+        GoogleSignIn.getClient(RuntimeEnvironment.getApplication(), GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
         Auth.sSignedIn = null;
     }
 
@@ -184,6 +186,16 @@ public class CloudBackupTest extends AppTestCase {
         assertTrue(dropbox.file("bob", "/notes.json").isFile());
         assertFalse("old-token".equals(prefs().getString("ACCESS_TOKEN", null)));
         assertTrue(prefs().getLong("EXPIRES_AT", 0) > System.currentTimeMillis());
+    }
+
+    @Test
+    public void workerWithoutGoogleSignInBacksUpToDropbox() throws Exception {
+        ActivityController<NoteItActivity> main = launchWithSamples();
+        addNote("third");
+        dropbox.addAccount("bob", "access-1", null);
+        prefs().edit().putString("ACCESS_TOKEN", "access-1").commit();
+        assertEquals(WorkInfo.State.SUCCEEDED, runWorker(main.get(), true));
+        assertTrue(dropbox.file("bob", "/notes.json").isFile());
     }
 
     @Test

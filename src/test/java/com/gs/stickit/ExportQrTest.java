@@ -143,6 +143,32 @@ public class ExportQrTest extends AppTestCase {
     }
 
     @Test
+    public void scannedVCardWithOnlyAFullNameAddsItsEmail() throws Exception {
+        QrScanResultActivity result = scan("BEGIN:VCARD\nVERSION:4.0\nFN:Jane Doe\nEMAIL:jane@example.org\nEND:VCARD");
+        String shown = ((TextView) result.findViewById(R.id.result_txt)).getText().toString();
+        assertTrue(shown, shown.contains("Jane Doe") && shown.contains("jane@example.org"));
+        result.findViewById(R.id.open_layout).performClick();
+        java.util.ArrayList<android.content.ContentValues> rows = nextStarted(result)
+                .getParcelableArrayListExtra(android.provider.ContactsContract.Intents.Insert.DATA);
+        assertEquals("jane@example.org", rows.get(0).getAsString(android.provider.ContactsContract.CommonDataKinds.Email.ADDRESS));
+    }
+
+    @Test
+    public void scannedMailAndTextMessageOpenWithTheirFields() throws Exception {
+        QrScanResultActivity mail = scan("MATMSG:TO:ann@example.org;SUB:Lunch;BODY:At noon;;");
+        mail.findViewById(R.id.open_layout).performClick();
+        Intent send = nextStarted(mail);
+        assertEquals("ann@example.org", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("Lunch", send.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        QrScanResultActivity sms = scan("SMSTO:5550100:Running late");
+        sms.findViewById(R.id.open_layout).performClick();
+        Intent text = nextStarted(sms);
+        assertEquals("sms:5550100", text.getDataString());
+        assertEquals("Running late", text.getStringExtra("sms_body"));
+    }
+
+    @Test
     public void scannedLinkIsShownAsAWebLink() throws Exception {
         QrScanResultActivity result = scan("https://example.org/menu");
         assertEquals("Web link", ((TextView) result.findViewById(R.id.result_type_text)).getText().toString());

@@ -154,6 +154,10 @@ public class LabelsTrashLockTest extends AppTestCase {
             settle();
         }
         assertTrue(grid(main.get()).isEmpty());
+        // deleted eleven days ago: still in the trash
+        android.content.ContentValues aged = new android.content.ContentValues();
+        aged.put(DBManager.COLUMN_NOTE_MODIFIED, System.currentTimeMillis() - 11 * 86400000L);
+        DBManager.getIntance(main.get()).getWritableDatabase().update(DBManager.TABLE_TRASH, aged, null, null);
 
         TrashActivity trash = openTrash(main);
         GridView list = trash.findViewById(R.id.grid);

@@ -238,6 +238,32 @@ public class NotesTest extends AppTestCase {
         assertTrue(DBManager.getIntance(pager).loadTrash().stream().anyMatch(n -> Objects.equals(n.noteid, id)));
     }
 
+    @Test
+    public void aNewNoteInThePagerExportsAndKeepsItsReminder() {
+        launchWithSamples();
+        NoteViewActivity pager = Robolectric.buildActivity(NoteViewActivity.class).setup().get();
+        settle();
+        pager.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.export_image));
+        assertEquals("", shadowOf(pager).getNextStartedActivityForResult().intent.getStringExtra("data"));
+
+        java.util.ArrayList<android.view.View> reminder = new java.util.ArrayList<>();
+        pager.findViewById(R.id.note_list).findViewsWithText(reminder, pager.getString(R.string.reminder),
+                android.view.View.FIND_VIEWS_WITH_TEXT);
+        reminder.get(0).performClick();
+        settle();
+        Intent editor = shadowOf(pager).getNextStartedActivityForResult().intent;
+        long at = System.currentTimeMillis() + 3600000L;
+        shadowOf(pager).receiveResult(editor, Activity.RESULT_OK,
+                new Intent().putExtra("reminder", at).putExtra("reminderenabled", 1));
+        settle();
+        StickyView page = (StickyView) ((android.view.ViewGroup) pager.findViewById(R.id.note_list)).getChildAt(0);
+        page.mNoteEditContent.setText("Call back");
+        page.findViewById(R.id.save).performClick();
+        settle();
+        assertTrue(DBManager.getIntance(pager).getAllNotes().stream()
+                .anyMatch(n -> "Call back".equals(n.content) && n.remindertime == at));
+    }
+
     private static StickyView currentPage(NoteViewActivity pager) {
         android.support.v4.view.ViewPager list = pager.findViewById(R.id.note_list);
         for (int i = 0; i < list.getChildCount(); i++) {

@@ -118,17 +118,25 @@ public class ReminderTest extends AppTestCase {
     @Test
     public void snoozeRingsAgainTenMinutesLaterAndDismissClears() throws Exception {
         Note note = stored("Water the plants", System.currentTimeMillis() + 60000);
+        Note other = stored("Feed the cat", System.currentTimeMillis() + 120000);
         ReminderHelper.addReminder(app, note);
+        ReminderHelper.addReminder(app, other);
         ServiceController<ReminderService> ringing = fire(alarms.peekNextScheduledAlarm());
         Notification shown = shadowOf(ringing.get()).getLastForegroundNotification();
+        // the other note alerts after it
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ringing.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
 
-        // snooze, the third action
+        // snooze, the third action of the first notification, snoozes its own note
         shown.actions[2].actionIntent.send();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Intent snooze = shadowOf(app).getNextStartedService();
         long before = System.currentTimeMillis();
-        ringing.withIntent(snooze).startCommand(0, 2);
-        long next = alarms.peekNextScheduledAlarm().getTriggerAtMs();
+        ringing.withIntent(snooze).startCommand(0, 3);
+        long next = alarms.getScheduledAlarms().stream()
+                .filter(a -> note.content.equals(shadowOf(a.operation).getSavedIntent().getStringExtra("content")))
+                .findFirst().get().getTriggerAtMs();
         assertTrue(next >= before + 600000 && next <= System.currentTimeMillis() + 600000);
 
         // dismiss, the second action, takes the notification away
@@ -136,7 +144,7 @@ public class ReminderTest extends AppTestCase {
         nm.notify(note.noteid, shown);
         shown.actions[1].actionIntent.send();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        ringing.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+        ringing.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 4);
         assertNull(shadowOf(nm).getNotification(note.noteid));
     }
 

@@ -10,7 +10,7 @@ public class AboutActivity1 extends AppCompatActivity {
 
 	protected void onCreate(Bundle savedInstanceState) {
 		// Shows only the themechange_info layout; there are no listeners.
-		setContentView(R.layout.themechange_info);
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.themechange_info);
 	}
 }

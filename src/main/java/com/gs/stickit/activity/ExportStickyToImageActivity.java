@@ -406,12 +406,16 @@ public class ExportStickyToImageActivity extends BaseActivity implements View.On
             appDir = new File(getFilesDir().getAbsolutePath(), "share");
         if (!appDir.exists())
             appDir.mkdir();
-        // The next file number is the folder's entry count plus one. For example, 3 entries give
-        // StickyNote_4.png. In the share folder, .nomedia counts as an entry.
+        // The next file number starts at the folder's entry count plus one. For example, 3 entries
+        // give StickyNote_4.png. In the share folder, .nomedia counts as an entry. A number whose
+        // file still exists, as after an earlier image was deleted, is skipped.
         int number = 1;
         // listFiles returns null if the path is not a directory or cannot be read.
         if (appDir.listFiles() != null && appDir.list().length > 0) {
             number = appDir.list().length + 1;
+        }
+        while (new File(appDir, "StickyNote_" + number + ".png").exists()) {
+            number++;
         }
         View view = findViewById(R.id.final_sticky);
         // Turning the cache off and on again discards any old bitmap, so the capture matches the
@@ -451,6 +455,7 @@ public class ExportStickyToImageActivity extends BaseActivity implements View.On
         try {
             fos = new FileOutputStream(image);
             fos.write(bitmapdata);
+            fos.close();
             // Only permanent saves are shown to the user and scanned. A scan happens only if the
             // scanner connection is already up.
             if (!tempShare) {
@@ -460,14 +465,16 @@ public class ExportStickyToImageActivity extends BaseActivity implements View.On
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e1) {
         	e1.printStackTrace();
+            return null;
         }
         if (!tempShare) {
             Toast.makeText(this, String.format(getString(R.string.image_path), image.getAbsolutePath()),
                     Toast.LENGTH_SHORT).show();
         }
-        // The path is returned even when writing the bytes failed with an exception.
+        // A failed write returned null above.
         return image.getAbsolutePath();
     }
 
@@ -476,6 +483,10 @@ public class ExportStickyToImageActivity extends BaseActivity implements View.On
         view.setDrawingCacheEnabled(false);
         view.setDrawingCacheEnabled(true);
         Bitmap drawingCache = view.getDrawingCache();
+        if (drawingCache == null) {
+            Toast.makeText(this, getString(R.string.image_failed), Toast.LENGTH_SHORT).show();
+            return;
+        }
         // VOLUME_EXTERNAL_PRIMARY and RELATIVE_PATH require API 29, which the caller guarantees.
         Uri collection = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
         // This is a relative path: Environment.DIRECTORY_PICTURES plus the app name. It is not a
@@ -501,9 +512,10 @@ public class ExportStickyToImageActivity extends BaseActivity implements View.On
         try {
             OutputStream outputStream = getContentResolver().openOutputStream(uri, "w");
             drawingCache.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+            outputStream.close();
             Toast.makeText(this, String.format(getString(R.string.image_path), file.getAbsolutePath()),
                     Toast.LENGTH_SHORT).show();
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             Toast.makeText(this, getString(R.string.image_failed), Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }

@@ -232,7 +232,7 @@ public class GDriveBackupActivity extends BaseActivity {
 		// otherwise a listener is added.
 		final Task<GoogleSignInAccount> task = mGoogleSignInClient.silentSignIn();
 		if (task.isComplete()) {
-			mGoogleAccount = task.getResult();
+			mGoogleAccount = task.isSuccessful() ? task.getResult() : null;
 			if (mGoogleAccount != null) {
 				account(mGoogleAccount);
 				updateUI(mGoogleAccount);
@@ -525,8 +525,8 @@ public class GDriveBackupActivity extends BaseActivity {
 			// task set, upload or download.
 			if (mProgressDialog == null) {
 				mProgressDialog = new ProgressDialog(GDriveBackupActivity.this);
-				mProgressDialog.setMessage(getString(R.string.download_progress));
 			}
+			mProgressDialog.setMessage(getString(R.string.download_progress));
 
 			mProgressDialog.setCancelable(false);
 			mProgressDialog.show();
@@ -584,12 +584,15 @@ public class GDriveBackupActivity extends BaseActivity {
 				// upload() sends.
 				FileOutputStream fos = new FileOutputStream(notesFile);
 				googleDriveService.files().get(mNoteFileId).executeMediaAndDownloadTo(fos);
+				fos.close();
 				
 				fos = new FileOutputStream(trashFile);
 				googleDriveService.files().get(mTrashFileIdId).executeMediaAndDownloadTo(fos);
+				fos.close();
 				
 				fos = new FileOutputStream(folderFile);
 				googleDriveService.files().get(mFolderFileId).executeMediaAndDownloadTo(fos);
+				fos.close();
 				
 
 				notesList = Utils.readJsonStream(new FileInputStream(notesFile));
@@ -636,8 +639,8 @@ public class GDriveBackupActivity extends BaseActivity {
 		protected void onPreExecute() {
 			if (mProgressDialog == null) {
 				mProgressDialog = new ProgressDialog(GDriveBackupActivity.this);
-				mProgressDialog.setMessage(getString(R.string.uploading_progress));
 			}
+			mProgressDialog.setMessage(getString(R.string.uploading_progress));
 			mProgressDialog.setCancelable(false);
 			mProgressDialog.show();
 			super.onPreExecute();

@@ -229,7 +229,7 @@ public class ManageLabelsActivity extends BaseActivity implements View.OnClickLi
 		builder.setTitle(R.string.add_tag).setCancelable(true).setView(input_holder)
 				.setPositiveButton( getString(R.string.save), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						addTag(mTagText.getText().toString());
+						addTag(mTagText.getText().toString().trim());
 					}
 				}).setNegativeButton(getString(R.string.cancel) , null);
 

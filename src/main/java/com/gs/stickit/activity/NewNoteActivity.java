@@ -765,9 +765,11 @@ public class NewNoteActivity extends BaseActivity implements View.OnClickListene
         }
       } catch (Exception e) {
         e.printStackTrace();
+        mTts.shutdown();
         mTts = null;
       }
     } else {
+      mTts.shutdown();
       mTts = null;
     }
   }
@@ -1161,7 +1163,8 @@ public class NewNoteActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-      NewNoteActivity activity = mActivity.get();
+      // mActivity is null when the system recreated this dialog, as after a rotation.
+      NewNoteActivity activity = mActivity == null ? null : mActivity.get();
       if (activity != null) {
         if (TextUtils.isEmpty(mPosText)) {
           mPosText = getString(android.R.string.ok);

@@ -104,7 +104,7 @@ public class QrScanResultActivity extends BaseActivity {
             public void onClick(View v) {
                 // Used for both all-digit barcodes and plain text, the only types that show this
                 // row.
-                OpenLink("https://www.google.com/search?q=" + result);
+                OpenLink("https://www.google.com/search?q=" + Uri.encode(result));
             }
         });
         open_layout.setOnClickListener(new View.OnClickListener() {
@@ -276,8 +276,10 @@ public class QrScanResultActivity extends BaseActivity {
         VCard vcard = Ezvcard.parse(result).first();
 
         if (vcard != null) {
-            String last = vcard.getStructuredName().getFamily();
-            String first = vcard.getStructuredName().getGiven();
+            // A vCard with only a formatted name shows that name in place of "family given".
+            String last = vcard.getStructuredName() != null ? vcard.getStructuredName().getFamily()
+                    : vcard.getFormattedName() != null ? vcard.getFormattedName().getValue() : "";
+            String first = vcard.getStructuredName() != null ? vcard.getStructuredName().getGiven() : "";
             Log.d("barcode", "names : " + vcard.getTelephoneNumbers().size());
             output += last + " " + first + "\n";
 
@@ -426,7 +428,7 @@ public class QrScanResultActivity extends BaseActivity {
             smsIntent.setData(Uri.parse("sms:" + res[1]));
         }
         if (res.length > 2) {
-            smsIntent.putExtra(Intent.EXTRA_TEXT, res[2]);
+            smsIntent.putExtra("sms_body", res[2]);
         }
         startActivity(smsIntent);
     }
@@ -473,8 +475,8 @@ public class QrScanResultActivity extends BaseActivity {
             // A bare "mailto:" URI lets ACTION_SENDTO resolve to mail apps, while the addresses
             // travel in the extras.
             emailIntent.setData(Uri.parse("mailto:"));
-            emailIntent.putExtra(Intent.EXTRA_EMAIL, to);
-            emailIntent.putExtra(Intent.EXTRA_CC, cc);
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, getTo);
+            emailIntent.putExtra(Intent.EXTRA_CC, getCc);
             if (!TextUtils.isEmpty(body)) {
                 emailIntent.putExtra(Intent.EXTRA_TEXT, body);
             }
@@ -513,8 +515,10 @@ public class QrScanResultActivity extends BaseActivity {
     public void createContactIntent(String result) {
         VCard vcard = Ezvcard.parse(result).first();
         if (vcard != null) {
-            String last = vcard.getStructuredName().getFamily();
-            String first = vcard.getStructuredName().getGiven();
+            // A vCard with only a formatted name shows that name in place of "family given".
+            String last = vcard.getStructuredName() != null ? vcard.getStructuredName().getFamily()
+                    : vcard.getFormattedName() != null ? vcard.getFormattedName().getValue() : "";
+            String first = vcard.getStructuredName() != null ? vcard.getStructuredName().getGiven() : "";
             Log.d("barcode", "names : " + vcard.getTelephoneNumbers().size());
             Intent contactIntent = new Intent(Intent.ACTION_INSERT);
             contactIntent.setType(ContactsContract.Contacts.CONTENT_TYPE);
@@ -530,7 +534,7 @@ public class QrScanResultActivity extends BaseActivity {
                     if (org.getValues().size() > 0) {
                         vcv = new ContentValues();
                         vcv.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE);
-                        vcv.put(ContactsContract.CommonDataKinds.Organization.TITLE, org.getValues().get(0));
+                        vcv.put(ContactsContract.CommonDataKinds.Organization.COMPANY, org.getValues().get(0));
                         output += org.getValues().get(0) + "\n";
                         data.add(vcv);
                     }
@@ -573,6 +577,7 @@ public class QrScanResultActivity extends BaseActivity {
                 for (int j = 0; j < emails.size(); j++) {
                     ContentValues vcv = new ContentValues();
                     vcv.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE);
+                    vcv.put(ContactsContract.CommonDataKinds.Email.ADDRESS, vcard.getEmails().get(j).getValue());
                     // As with phones, only the last email remains in Insert.EMAIL.
                     contactIntent.putExtra(ContactsContract.Intents.Insert.EMAIL, vcard.getEmails().get(j).getValue());
                     output += vcard.getEmails().get(j).getValue() + "\n";

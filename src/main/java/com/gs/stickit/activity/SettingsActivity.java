@@ -256,9 +256,9 @@ public class SettingsActivity extends PreferenceActivity implements SeekBar.OnSe
                         NoteItActivity.USAGE_TRACKING = false;
                     }
                 }
-                // Returning false rejects the new value, so the checkbox keeps its stored state
-                // and only the static flag follows the tap.
-                return false;
+                // Returning true accepts the new value, so the checkbox stores it along with the
+                // static flag.
+                return true;
             }
         });
 
@@ -284,7 +284,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekBar.OnSe
             Uri ring = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
             if (ring != null) {
                 Ringtone rt = RingtoneManager.getRingtone(this, ring);
-                String ringtitle = rt.getTitle(this);
+                String ringtitle = rt != null ? rt.getTitle(this) : null;
                 mTone.setSummary(ringtitle);
             }
         }

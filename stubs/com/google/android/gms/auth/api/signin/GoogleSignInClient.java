@@ -4,14 +4,11 @@
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
 
 public class GoogleSignInClient {
@@ -21,15 +18,12 @@ public class GoogleSignInClient {
     }
 
     /**
-     * Succeeds at once for an account already signed in; otherwise the attempt fails a moment
-     * later, as one that asked the sign-in service would.
+     * Succeeds at once for an account already signed in; with none cached it fails at once, as
+     * there is nothing to ask the sign-in service for.
      */
     public Task<GoogleSignInAccount> silentSignIn() {
         if (GoogleSignIn.sSignedIn != null) return Tasks.forResult(GoogleSignIn.sSignedIn);
-        final TaskCompletionSource<GoogleSignInAccount> attempt = new TaskCompletionSource<>();
-        new Handler(Looper.getMainLooper()).post(() ->
-                attempt.setException(new ApiException(new Status(CommonStatusCodes.SIGN_IN_REQUIRED))));
-        return attempt.getTask();
+        return Tasks.forException(new ApiException(new Status(CommonStatusCodes.SIGN_IN_REQUIRED)));
     }
 
     public Task<Void> signOut() {
