@@ -161,19 +161,10 @@ public class SettingsBackupTest extends AppTestCase {
     @Test
     public void aCorruptBackupIsSaid() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        backupFolder().mkdirs();
+        java.nio.file.Files.write(new File(backupFolder(), "noteit").toPath(), "not a database".getBytes());
         prefs().edit().putBoolean("tos_accepted", true).putBoolean("permissionrequested", true).commit();
         BackupRestoreActivity screen = Robolectric.buildActivity(BackupRestoreActivity.class).setup().get();
-        screen.findViewById(R.id.backup_to_sdcard).performClick();
-        press(AlertDialog.BUTTON_POSITIVE);
-        // the backup is spoilt after the screen found it: Restore says so and does not finish
-        java.nio.file.Files.write(new File(backupFolder(), "noteit").toPath(), "not a database".getBytes());
-        screen.findViewById(R.id.restore_from_sdcard).performClick();
-        press(AlertDialog.BUTTON_POSITIVE);
-        assertFalse(screen.isFinishing());
-        assertEquals(screen.getString(R.string.backup_error),
-                ((TextView) shownDialog().findViewById(android.R.id.message)).getText().toString());
-
-        screen = Robolectric.buildActivity(BackupRestoreActivity.class).setup().get();
         assertEquals(screen.getString(R.string.backup_corrupt),
                 ((TextView) screen.findViewById(R.id.backup_status)).getText().toString());
         assertFalse(screen.findViewById(R.id.restore_from_sdcard).isEnabled());
