@@ -3047,7 +3047,6 @@ public class NoteItActivity extends BaseActivity implements OnClickListener,
                             tag.notecount++;
                         }
                     }
-                    lockedNotesCount = mDbManager.mLockedList.size();
                     for (int i = 0; i < lockedNotesCount; i++)
                     {
                         if (mDbManager.mLockedList.get(i).folders.contains(tag.id))

@@ -169,13 +169,18 @@ public class CloudBackupTest extends AppTestCase {
         return WorkManager.getInstance(main).getWorkInfoById(backup.getId()).get().getState();
     }
 
+    /** Ann is signed in with the app's Drive folder granted, as after the Drive screen. */
+    private static void signInWithDrive() {
+        GoogleSignIn.sDeviceAccount = new GoogleSignInAccount("ann@example.org", "Ann",
+                new Scope("https://www.googleapis.com/auth/drive.appdata"));
+        GoogleSignIn.getSignedInAccountFromIntent(new Intent());
+    }
+
     @Test
     public void workerUploadsToBothAndRefreshesAnExpiredToken() throws Exception {
         ActivityController<NoteItActivity> main = launchWithSamples();
         addNote("third");
-        GoogleSignIn.sDeviceAccount = new GoogleSignInAccount("ann@example.org", "Ann",
-                new Scope("https://www.googleapis.com/auth/drive.appdata"));
-        GoogleSignIn.getSignedInAccountFromIntent(new Intent());
+        signInWithDrive();
         dropbox.addAccount("bob", "old-token", "refresh-1");
         dropbox.expire("old-token");
         prefs().edit().putString("ACCESS_TOKEN", "old-token").putString("REFRESH_TOKEN", "refresh-1")
@@ -202,9 +207,7 @@ public class CloudBackupTest extends AppTestCase {
     public void workerSkipsServicesBackedUpWithinTheHour() throws Exception {
         ActivityController<NoteItActivity> main = launchWithSamples();
         addNote("third");
-        GoogleSignIn.sDeviceAccount = new GoogleSignInAccount("ann@example.org", "Ann",
-                new Scope("https://www.googleapis.com/auth/drive.appdata"));
-        GoogleSignIn.getSignedInAccountFromIntent(new Intent());
+        signInWithDrive();
         dropbox.addAccount("bob", "access-1", null);
         long recent = System.currentTimeMillis() - 60000;
         prefs().edit().putString("ACCESS_TOKEN", "access-1").putLong("LAST_BACKUP", recent)

@@ -458,19 +458,6 @@ public class QrScanResultActivity extends BaseActivity {
             String[] getCc = emailResult.getCCs();
             String body = emailResult.getBody();
             String subject = emailResult.getSubject();
-            String to = "";
-            if (getTo != null && getTo.length > 0) {
-                for (int i = 0; i < getTo.length; i++) {
-                    to += getTo[i] + ", ";
-                }
-            }
-
-            String cc = "";
-            if (getCc != null && getCc.length > 0) {
-                for (int i = 0; i < getCc.length; i++) {
-                    cc += getCc[i] + ", ";
-                }
-            }
 
             // A bare "mailto:" URI lets ACTION_SENDTO resolve to mail apps, while the addresses
             // travel in the extras.
