@@ -222,7 +222,7 @@ public class ExportStickyToImageActivity extends Activity implements
 	}
 
 	private void loadAd() {
-		adView = new AdView(this, AdSize.b,
+		adView = new AdView(this, AdSize.BANNER,
 				"YOUR_AD_UNIT_ID");
 		adHolder.removeAllViews();
 		adHolder.addView(adView);

@@ -47,7 +47,7 @@ public class NewNoteActivity extends Activity implements TextToSpeech.OnInitList
 	NoteStore notes;
 	View colorPicker;
 	LinearLayout adHolder;
-	com.google.ads.h adView;
+	com.google.ads.AdView adView;
 	SharedPreferences.OnSharedPreferenceChangeListener prefsListener;
 
 
@@ -164,7 +164,7 @@ public class NewNoteActivity extends Activity implements TextToSpeech.OnInitList
 	}
 
 	private void setupAds() {
-		adView = new com.google.ads.h(this, com.google.ads.g.b, "YOUR_AD_UNIT_ID");
+		adView = new com.google.ads.AdView(this, com.google.ads.AdSize.BANNER, "YOUR_AD_UNIT_ID");
 		adHolder.addView(adView);
 		Map<String, Object> extras = new HashMap<String, Object>();
 		extras.put("color_bg", "33B5E5");
@@ -174,9 +174,9 @@ public class NewNoteActivity extends Activity implements TextToSpeech.OnInitList
 		extras.put("color_text", "33B5E5");
 		extras.put("color_url", "33B5E5");
 
-		com.google.ads.d_2 adRequest = new com.google.ads.d_2();
-		adRequest.a(extras);
-		adView.a(adRequest);
+		com.google.ads.AdRequest adRequest = new com.google.ads.AdRequest();
+		adRequest.setExtras(extras);
+		adView.loadAd(adRequest);
 	}
 
 	void initTts() {
@@ -399,7 +399,7 @@ public class NewNoteActivity extends Activity implements TextToSpeech.OnInitList
 	protected void onDestroy() {
 
 		if (adView != null)
-			adView.a();
+			adView.destroy();
 		if (tts != null) {
 			tts.stop();
 			tts.shutdown();

@@ -30,7 +30,7 @@ import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.google.ads.d_2;
+import com.google.ads.AdRequest;
 import com.gs.stickit.activity.ExportStickyToImageActivity;
 
 import java.util.ArrayList;
@@ -61,7 +61,7 @@ public class NoteViewActivity extends Activity implements TextToSpeech.OnInitLis
 
 	boolean swipeHelpShown = false;
 	String newNoteText = null;
-	com.google.ads.h adView;
+	com.google.ads.AdView adView;
 
 	RelativeLayout adHolder;
 	
@@ -341,7 +341,7 @@ public class NoteViewActivity extends Activity implements TextToSpeech.OnInitLis
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(notesLoadedReceiver);
 		
 		if (adView != null) {
-			adView.a();
+			adView.destroy();
 		}
 		// shutdown releases the speech engine; tts is null when TTS was turned off or init failed.
 		if(tts != null) {
@@ -577,8 +577,8 @@ public class NoteViewActivity extends Activity implements TextToSpeech.OnInitLis
 
 	private void setupAds() {
 		
-		adView = new com.google.ads.h(
-				this, com.google.ads.g.b, "YOUR_AD_PUBLISHER_ID");
+		adView = new com.google.ads.AdView(
+				this, com.google.ads.AdSize.BANNER, "YOUR_AD_PUBLISHER_ID");
 
 		adHolder.addView(adView);
 		final Map<String, Object> extras = new HashMap<String, Object>();
@@ -593,9 +593,9 @@ public class NoteViewActivity extends Activity implements TextToSpeech.OnInitLis
 		extras.put("color_text", "33B5E5");
 
 		extras.put("color_url", "33B5E5");
-		d_2 adRequest = new d_2();
+		AdRequest adRequest = new AdRequest();
 		
-		adView.a(adRequest);
+		adView.loadAd(adRequest);
 		
 		adView.setAdListener(new NoteAdListener(NoteViewActivity.this));
 	}
