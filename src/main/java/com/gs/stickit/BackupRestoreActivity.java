@@ -544,7 +544,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
                     // storage permission itself.
                     sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
-                    safedk_BackupRestoreActivity_startActivity_c385d24a10b7dedb3feb24b5a9a784a0(this, Intent.createChooser(sendIntent, getString(R.string.share_via)));
+                    safedkStartActivity(this, Intent.createChooser(sendIntent, getString(R.string.share_via)));
                 }
             } catch(ActivityNotFoundException ex) {
                 ex.printStackTrace();
@@ -556,11 +556,11 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
     }
 
     // Logs the call and starts the activity unless the intent is null.
-    public static void safedk_BackupRestoreActivity_startActivity_c385d24a10b7dedb3feb24b5a9a784a0(BackupRestoreActivity p0, Intent p1) {
+    public static void safedkStartActivity(BackupRestoreActivity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/gs/stickit/BackupRestoreActivity;->startActivity(Landroid/content/Intent;)V");
-        if (p1 == null) {
+        if (intent == null) {
             return;
         }
-        p0.startActivity(p1);
+        activity.startActivity(intent);
     }
 }

@@ -379,7 +379,7 @@ public class GDriveBackupActivity extends BaseActivity {
 
 	void login() {
 		Intent signInIntent = mGoogleSignInClient.getSignInIntent();
-		safedk_GDriveBackupActivity_startActivityForResult_9761a379551a8b985da4be17640b7e52(this, signInIntent, RC_SIGN_IN);
+		safedkStartActivityForResult(this, signInIntent, RC_SIGN_IN);
 	}
 
 	void requestPermission() {
@@ -774,12 +774,12 @@ public class GDriveBackupActivity extends BaseActivity {
 		db.importNotes(null, trashList, "trash");
 	}
 
-	public static void safedk_GDriveBackupActivity_startActivityForResult_9761a379551a8b985da4be17640b7e52(GDriveBackupActivity gDriveBackupActivity, Intent intent, int i) {
+	public static void safedkStartActivityForResult(GDriveBackupActivity gDriveBackupActivity, Intent intent, int requestCode) {
 		Logger.d("SafeDK-Special|SafeDK: Call> Lcom/gs/stickit/activity/GDriveBackupActivity;->startActivityForResult(Landroid/content/Intent;I)V");
 		// A null intent starts no activity and returns silently.
 		if (intent == null) {
 		    return;
 		}
-		gDriveBackupActivity.startActivityForResult(intent, i);
+		gDriveBackupActivity.startActivityForResult(intent, requestCode);
 	}
 }
