@@ -150,7 +150,7 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
                         Intent.ACTION_VIEW, Uri
                         .parse(getString(R.string.developer_site)));
                 try {
-                    safedk_AboutActivity_startActivity_1095bf934371449a1fa3b9e88ec5e1b0(this, intent);
+                    safedkStartActivity(this, intent);
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -163,7 +163,7 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
         Uri uri = Uri.parse(getString(R.string.market_link) + getPackageName());
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         try {
-            safedk_AboutActivity_startActivity_1095bf934371449a1fa3b9e88ec5e1b0(this, intent);
+            safedkStartActivity(this, intent);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(this, "Couldn't launch the market", Toast.LENGTH_LONG).show();
         }
@@ -172,7 +172,7 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
 
     private void launchFBInvite() {
         // There is no catch here because the intent names a component in this app.
-        safedk_AboutActivity_startActivity_1095bf934371449a1fa3b9e88ec5e1b0(this,
+        safedkStartActivity(this,
                 new Intent(this, FBInviteActivity.class));
     }
 
@@ -185,7 +185,7 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.invite_subject));
         emailIntent.putExtra(Intent.EXTRA_TEXT, message);
         try {
-            safedk_AboutActivity_startActivity_1095bf934371449a1fa3b9e88ec5e1b0(this,
+            safedkStartActivity(this,
                     Intent.createChooser(emailIntent, getString(R.string.invite_using_email)));
         } catch (ActivityNotFoundException e) {
             Toast.makeText(this, "Could not launch email composer", Toast.LENGTH_SHORT).show();
@@ -222,7 +222,7 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
         emailIntent.putExtra(Intent.EXTRA_TEXT, EXTRA_TEXT);
 
         try {
-            safedk_AboutActivity_startActivity_1095bf934371449a1fa3b9e88ec5e1b0(this,
+            safedkStartActivity(this,
                     Intent.createChooser(emailIntent, getText(R.string.email)));
         } catch (ActivityNotFoundException e) {
             Toast.makeText(this, "Could not launch email composer", Toast.LENGTH_SHORT).show();
@@ -234,14 +234,14 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
         Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:"));
         sendIntent.putExtra("sms_body", message);
         try {
-            safedk_AboutActivity_startActivity_1095bf934371449a1fa3b9e88ec5e1b0(this, sendIntent);
+            safedkStartActivity(this, sendIntent);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(this, "Could not launch SMS composer", Toast.LENGTH_SHORT).show();
         }
     }
 
     // Logs the call and starts the activity, skipping null intents
-    public static void safedk_AboutActivity_startActivity_1095bf934371449a1fa3b9e88ec5e1b0(AboutActivity activity, Intent intent) {
+    public static void safedkStartActivity(AboutActivity activity, Intent intent) {
         // The call is logged before the null check, so null intents are logged too.
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/gs/stickit/activity/AboutActivity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
