@@ -12,39 +12,33 @@ import java.nio.file.FileSystemLoopException;
  * Each method forwards one call or constructor unchanged to the platform or java.nio.file, adding
  * no checks of its own.
  */
-public final /* synthetic */ class _Java8Impl$$ExternalSyntheticApiModelOutline0 {
-    public static /* synthetic */ AutofillId m(TextInputLayout textInputLayout) {
+public final class _Java8Impl$$ExternalSyntheticApiModelOutline0 {
+    public static AutofillId getAutofillId(TextInputLayout textInputLayout) {
         return textInputLayout.getAutofillId();
     }
 
-    /**
-     * Overloads of m differ only by parameter type, so the argument type picks the wrapped call.
-     */
-    public static /* synthetic */ FileSystemException m(String str) {
+    public static FileSystemException newFileSystemException(String str) {
         return new FileSystemException(str);
     }
 
-    public static /* synthetic */ FileSystemLoopException m_3(String str) {
+    public static FileSystemLoopException newFileSystemLoopException(String str) {
         return new FileSystemLoopException(str);
     }
 
     /**
      * Empty body; calling it has no effect.
      */
-    public static /* synthetic */ void m() {
+    public static void m() {
     }
 
-    /**
-     * The int goes through unchanged as the flags argument.
-     */
-    public static /* synthetic */ void m(TextInputLayout textInputLayout, ViewStructure viewStructure, int i) {
-        textInputLayout.onProvideAutofillStructure(viewStructure, i);
+    public static void onProvideAutofillStructure(TextInputLayout textInputLayout, ViewStructure viewStructure, int flags) {
+        textInputLayout.onProvideAutofillStructure(viewStructure, flags);
     }
 
-    public static /* synthetic */ void m$1() {
+    public static void m$1() {
     }
 
-    public static /* synthetic */ void m$1(TextInputLayout textInputLayout, ViewStructure viewStructure, int i) {
-        textInputLayout.onProvideAutofillVirtualStructure(viewStructure, i);
+    public static void onProvideAutofillVirtualStructure(TextInputLayout textInputLayout, ViewStructure viewStructure, int flags) {
+        textInputLayout.onProvideAutofillVirtualStructure(viewStructure, flags);
     }
 }

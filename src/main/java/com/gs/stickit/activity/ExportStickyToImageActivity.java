@@ -230,7 +230,7 @@ public class ExportStickyToImageActivity extends BaseActivity implements View.On
             case R.id.text_size:
                 Intent intent = new Intent(this, FontSizeSelectionActivity.class);
                 intent.putExtra("pref", FONT_SIZE_IMAGE);
-                safedk_ExportStickyToImageActivity_startActivity_b00fc86b6269addc1526688cd4e959ff(this, intent);
+                safedkStartActivity(this, intent);
                 break;
             case R.id.gravity:
                 showDialog(DIALOG_TEXT_ALIGN);
@@ -257,7 +257,7 @@ public class ExportStickyToImageActivity extends BaseActivity implements View.On
             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             share.putExtra(Intent.EXTRA_STREAM, contentUri);
             try {
-                safedk_ExportStickyToImageActivity_startActivity_b00fc86b6269addc1526688cd4e959ff(this,
+                safedkStartActivity(this,
                         Intent.createChooser(share, getText(R.string.share_using)));
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
@@ -534,14 +534,14 @@ public class ExportStickyToImageActivity extends BaseActivity implements View.On
         Uri uri = Uri.parse(getString(R.string.market_link_upgrade) + packageName);
         Intent marketIntent = new Intent(Intent.ACTION_VIEW, uri);
         try {
-            safedk_ExportStickyToImageActivity_startActivity_b00fc86b6269addc1526688cd4e959ff(this, marketIntent);
+            safedkStartActivity(this, marketIntent);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(this, "Couldn't launch the market", Toast.LENGTH_LONG).show();
         }
     }
 
     private void launchIap() {
-        safedk_ExportStickyToImageActivity_startActivityForResult_5e86440a1e6800269dfbd911f7c696b1(this,
+        safedkStartActivityForResult(this,
                 new Intent(this, IAPActivity.class), ACTIVITY_IAP);
     }
 
@@ -588,7 +588,7 @@ public class ExportStickyToImageActivity extends BaseActivity implements View.On
     /**
      * Logs the call, then starts the activity for a result. A null intent is ignored.
      */
-    public static void safedk_ExportStickyToImageActivity_startActivityForResult_5e86440a1e6800269dfbd911f7c696b1(ExportStickyToImageActivity activity,
+    public static void safedkStartActivityForResult(ExportStickyToImageActivity activity,
             Intent intent, int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/gs/stickit/activity/ExportStickyToImageActivity;->startActivityForResult(Landroid/content/Intent;I)V");
         if (intent == null) {
@@ -600,7 +600,7 @@ public class ExportStickyToImageActivity extends BaseActivity implements View.On
     /**
      * Logs the call, then starts the activity. A null intent is ignored.
      */
-    public static void safedk_ExportStickyToImageActivity_startActivity_b00fc86b6269addc1526688cd4e959ff(ExportStickyToImageActivity activity,
+    public static void safedkStartActivity(ExportStickyToImageActivity activity,
             Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/gs/stickit/activity/ExportStickyToImageActivity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
