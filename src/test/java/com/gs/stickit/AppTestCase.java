@@ -114,6 +114,25 @@ public abstract class AppTestCase {
                 && at[0] + view.getWidth() <= view.getResources().getDisplayMetrics().widthPixels;
     }
 
+    /** The first view under root, depth first, of the given type. */
+    static <T extends android.view.View> T findView(android.view.View root, Class<T> type) {
+        return findView(root, type, view -> true);
+    }
+
+    /** The first view under root, depth first, of the given type that passes the test. */
+    static <T extends android.view.View> T findView(android.view.View root, Class<T> type,
+            java.util.function.Predicate<T> test) {
+        if (type.isInstance(root) && test.test(type.cast(root))) return type.cast(root);
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = findView(group.getChildAt(i), type, test);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
     }

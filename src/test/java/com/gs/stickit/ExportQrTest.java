@@ -12,7 +12,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -77,19 +76,9 @@ public class ExportQrTest extends AppTestCase {
         settle();
         NotesTest.cell(main.get(), note.content).performLongClick();
         shownDialog().findViewById(R.id.convert_qr).performClick();
-        ImageView qr = findImage(shownDialog().getWindow().getDecorView());
+        ImageView qr = findView(shownDialog().getWindow().getDecorView(), ImageView.class,
+                image -> image.getDrawable() instanceof BitmapDrawable);
         assertEquals(note.content, decode(((BitmapDrawable) qr.getDrawable()).getBitmap()));
-    }
-
-    private static ImageView findImage(View view) {
-        if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable) return (ImageView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ImageView found = findImage(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** The camera's next preview frame (NV21) shows this code. */

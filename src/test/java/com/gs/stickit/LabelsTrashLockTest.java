@@ -36,17 +36,6 @@ import java.util.List;
 /** Jobs 6-8: labels, the trash and locked notes. */
 public class LabelsTrashLockTest extends AppTestCase {
 
-    private static EditText findEdit(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEdit(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static List<String> rows(ManageLabelsActivity screen) {
         LinearLayout list = screen.findViewById(R.id.tags_list);
         List<String> names = new ArrayList<>();
@@ -66,7 +55,7 @@ public class LabelsTrashLockTest extends AppTestCase {
     }
 
     private static void enter(String text) {
-        findEdit(shownDialog().getWindow().getDecorView()).setText(text);
+        findView(shownDialog().getWindow().getDecorView(), EditText.class).setText(text);
         press(AlertDialog.BUTTON_POSITIVE);
     }
 
@@ -184,7 +173,7 @@ public class LabelsTrashLockTest extends AppTestCase {
         Intent setup = nextStarted(main.get());
         assertEquals(EmailSetupActivity.class.getName(), setup.getComponent().getClassName());
         EmailSetupActivity pinScreen = Robolectric.buildActivity(EmailSetupActivity.class, setup).setup().get();
-        EditText pin = findEdit(pinScreen.getWindow().getDecorView());
+        EditText pin = findView(pinScreen.getWindow().getDecorView(), EditText.class);
         ((View) pin.getTag()).performClick();
         assertFalse(pinScreen.isFinishing());
         pin.setText("2468");
@@ -243,7 +232,7 @@ public class LabelsTrashLockTest extends AppTestCase {
         Intent ask = nextStarted(main.get());
         assertEquals(AuthenticationActivity.class.getName(), ask.getComponent().getClassName());
         AuthenticationActivity auth = Robolectric.buildActivity(AuthenticationActivity.class, ask).setup().get();
-        EditText pin = findEdit(auth.getWindow().getDecorView());
+        EditText pin = findView(auth.getWindow().getDecorView(), EditText.class);
         pin.setText(entered);
         ((View) pin.getTag()).performClick();
         shadowOf(main.get()).receiveResult(ask, shadowOf(auth).getResultCode(), null);

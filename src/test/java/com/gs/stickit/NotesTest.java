@@ -98,22 +98,11 @@ public class NotesTest extends AppTestCase {
         NewNoteActivity editor = newNote(main);
         FontSizeSelectionActivity sizes = Robolectric.buildActivity(FontSizeSelectionActivity.class,
                 new Intent(editor, FontSizeSelectionActivity.class)).setup().get();
-        android.widget.SeekBar slider = findSlider(sizes.getWindow().getDecorView());
+        android.widget.SeekBar slider = findView(sizes.getWindow().getDecorView(), android.widget.SeekBar.class);
         slider.setProgress(30 - FontSizeSelectionActivity.MIN_SIZE);
         assertEquals(30, prefs().getInt("fontsizevalue", 0));
         float density = editor.getResources().getDisplayMetrics().density;
         assertEquals(30 * density, sticky(editor).mNoteEditContent.getTextSize(), 0.5f);
-    }
-
-    private static android.widget.SeekBar findSlider(android.view.View view) {
-        if (view instanceof android.widget.SeekBar) return (android.widget.SeekBar) view;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                android.widget.SeekBar found = findSlider(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test

@@ -72,7 +72,7 @@ public class StartApp {
                     draw(page.get());
                     return;
                 }
-                WebView web = findWebView(page.get().getWindow().getDecorView());
+                WebView web = AppTestCase.findView(page.get().getWindow().getDecorView(), WebView.class);
                 shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tos:" + answer.toLowerCase());
                 shadowOf(main.get()).receiveResult(next, shadowOf(page.get()).getResultCode(), shadowOf(page.get()).getResultIntent());
                 main.resume();
@@ -95,18 +95,6 @@ public class StartApp {
             draw(dialog != null && dialog.isShowing() ? null : main.get());
             return;
         }
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                WebView found = findWebView(group.getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static void press(AlertDialog dialog, String label) {
@@ -137,7 +125,7 @@ public class StartApp {
             if (bar.getSubtitle() != null) out.append("subtitle: ").append(bar.getSubtitle()).append('\n');
         }
         if (activity instanceof WebViewActivity) {
-            WebView web = findWebView(activity.getWindow().getDecorView());
+            WebView web = AppTestCase.findView(activity.getWindow().getDecorView(), WebView.class);
             String url = shadowOf(web).getLastLoadedUrl();
             out.append("page: ").append(url).append('\n');
             try (java.util.Scanner page = new java.util.Scanner(activity.getAssets().open(url.substring(url.lastIndexOf('/') + 1)))) {
